@@ -1,0 +1,30 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class AudioItemCallback
+    implements MetadataFetchTask.LoadCallback
+{
+    final Audioplayer_1585139299_30be8b6cc3 player;
+    final AudioItem item;
+
+    AudioItemCallback(Audioplayer_1585139299_30be8b6cc3 player, AudioItem audioitem)
+    {
+        this.player = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onFilterResult(String errorMessage, int responseCode)
+    {
+        if(responseCode == -3)
+            player.lastBadHtml = errorMessage;
+        else
+        if(responseCode == -1)
+            player.lastBadHtml = errorMessage;
+    }
+
+    @Override
+    public final void onItemResolved(ListenerStats stats)
+    {
+        Audioplayer_1585139299_30be8b6cc3.access$3300(player, item, stats);
+    }
+}

@@ -1,0 +1,31 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class AudioItemResetRunnable
+    implements Runnable
+{
+    final Audioplayer_1585139299_30be8b6cc3 player;
+    final AudioItem item;
+
+    AudioItemResetRunnable(Audioplayer_1585139299_30be8b6cc3 player, AudioItem audioitem)
+    {
+        this.player = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Audioplayer_1585139299_30be8b6cc3.access$5400(player);
+        Audioplayer_1585139299_30be8b6cc3.access$5600(player);
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1585139299_30be8b6cc3.access$5100(player);
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer1585138394D00a0dbef9Closure16 implements MetadataFetchTask.LoadCallback {
+    final Audioplayer_1585138394_d00a0dbef9 player;
+    final AudioItem item;
+
+    Audioplayer1585138394D00a0dbef9Closure16(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onBadHtml(String s, int i) {
+        switch (i) {
+            case -1:
+            case -3:
+                player.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(ListenerStats liststats) {
+        Audioplayer_1585138394_d00a0dbef9.access$3300(player, item, liststats);
+    }
+}

@@ -1,0 +1,34 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoCallback {
+    final Audioplayer_1585138394_d00a0dbef9 player;
+    final AudioItem item;
+
+    Audioplayer1585138394D00a0dbef9Closure17(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+
+        player.removeDialog(3);
+        Audioplayer_1585138394_d00a0dbef9.access$5400(player);
+        player.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1585138394_d00a0dbef9.access$5100(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1585138394_d00a0dbef9.access$5600(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer1585138394D00a0dbef9Closure18
+    implements Runnable {
+    final Audioplayer_1585138394_d00a0dbef9 player;
+    final AudioItem item;
+
+    Audioplayer1585138394D00a0dbef9Closure18(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1585138394_d00a0dbef9.access$5400(player);
+        Audioplayer_1585138394_d00a0dbef9.access$5600(player);
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1585138394_d00a0dbef9.access$5100(player);
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

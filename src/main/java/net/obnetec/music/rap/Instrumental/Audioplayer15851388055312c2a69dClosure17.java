@@ -1,0 +1,40 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer15851388055312c2a69dClosure17
+	implements TrackInfoCallback
+{
+	final Audioplayer_1585138805_5312c2a69d this$0;
+	
+	Audioplayer15851388055312c2a69dClosure17(Audioplayer_1585138805_5312c2a69d audioplayer1, AudioItem audioitem)
+	{
+		this$0 = audioplayer1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Audioplayer_1585138805_5312c2a69d.access$5400(this$0);
+		this$0.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audioplayer_1585138805_5312c2a69d.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audioplayer_1585138805_5312c2a69d.access$5600(this$0);
+		this$0.showDialog(2);
+	}
+
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer1585139774Ada2318e18Closure16 implements MetadataFetchTask.LoadCallback {
+    final Audioplayer_1585139774_ada2318e18 player;
+    final AudioItem audioItem;
+
+    Audioplayer1585139774Ada2318e18Closure16(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+        this.player = player;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStatus(final String message, final int code) {
+        // Only the codes -3 and -1 keep their message
+        if (code == -3 || code == -1) {
+            player.loadErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        Audioplayer_1585139774_ada2318e18.access$3300(player, audioItem, stats);
+    }
+}

@@ -1,0 +1,27 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer1585139774Ada2318e18Closure18 implements Runnable {
+    final Audioplayer_1585139774_ada2318e18 player;
+    final AudioItem audioItem;
+
+    Audioplayer1585139774Ada2318e18Closure18(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+        this.player = player;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1585139774_ada2318e18.access$5400(player);
+        Audioplayer_1585139774_ada2318e18.access$5600(player);
+        player.infoTitle = audioItem.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoDescription = audioItem.description;
+        Audioplayer_1585139774_ada2318e18.access$5100(player);
+        player.isUserInfoOpened = true;
+        player.showDialog(2);
+    }
+}

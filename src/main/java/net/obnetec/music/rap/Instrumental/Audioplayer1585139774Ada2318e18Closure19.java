@@ -1,0 +1,17 @@
+package net.obnetec.music.rap.Instrumental;
+
+import android.widget.Toast;
+
+final class Audioplayer1585139774Ada2318e18Closure19 implements Runnable {
+    final Audioplayer_1585139774_ada2318e18 player;
+
+    Audioplayer1585139774Ada2318e18Closure19(Audioplayer_1585139774_ada2318e18 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

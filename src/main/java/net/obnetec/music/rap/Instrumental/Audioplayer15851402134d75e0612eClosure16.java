@@ -1,0 +1,27 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class Audioplayer15851402134d75e0612eClosure16 implements MetadataFetchTask.LoadCallback
+{
+   final Audioplayer_1585140213_4d75e0612e player;
+   final AudioItem item;
+
+   Audioplayer15851402134d75e0612eClosure16 (Audioplayer_1585140213_4d75e0612e player, AudioItem item)
+   {
+      super();
+      this.player = player;
+      this.item = item;
+   }
+
+   @Override
+   public final void onError (String tag, int errorCode)
+   {
+      if (errorCode == -3 || errorCode == -1)
+         player.lastErrorTag = tag;
+   }
+
+   @Override
+   public final void onTrackLoaded (ListenerStats stats)
+   {
+      Audioplayer_1585140213_4d75e0612e.access$3300(player, item, stats);
+   }
+}

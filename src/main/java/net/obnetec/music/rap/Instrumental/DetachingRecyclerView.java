@@ -1,0 +1,27 @@
+package net.obnetec.music.rap.Instrumental;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // 从窗口分离时移除适配器.
+        swapAdapter(null, true);
+    }
+}

@@ -1,0 +1,40 @@
+package net.obnetec.music.rap.Instrumental;
+
+final class TrackInfoCallback
+    implements TrackInfoListener
+{
+    final Audioplayer_1585139299_30be8b6cc3 player;
+
+    final AudioItem item;
+
+    TrackInfoCallback(Audioplayer_1585139299_30be8b6cc3 player, AudioItem audioitem)
+    {
+        this.player = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        player.removeDialog(3);
+        Audioplayer_1585139299_30be8b6cc3.access$5400(player);
+        player.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else
+        {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1585139299_30be8b6cc3.access$5100(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1585139299_30be8b6cc3.access$5600(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package net.obnetec.music.rap.Instrumental;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Audioplayer_1585139299_30be8b6cc3 player;
+
+    TrackInfoErrorRunnable(Audioplayer_1585139299_30be8b6cc3 player)
+    {
+        this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
