@@ -108,9 +108,9 @@ public class AudioCacheUpdater extends IntentService {
 							}
 							
 							// Set all the values.
-							cache_map.setPath(key, album_art_url);
-							cache_map.setCached(key, true);
-							cache_map.setState(key, CacheItem.CacheState.DOWNLOADED);
+							cache_map.setDownloadPath(key, album_art_url);
+							cache_map.setPinned(key, true);
+							cache_map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							// Save the updated map if a file name is given.
 							if (file_name != null && file_name.length() > 0) {
 								cacheJob = new CancelFlag();

@@ -1,0 +1,37 @@
+package net.obnetec.music.rap.Instrumental;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result on it.
+ */
+public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void onResult(boolean result);
+    }
+
+    private Callback callback;
+
+    public DeleteFileTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return !isCancelled() && new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        callback = null;
+    }
+}
