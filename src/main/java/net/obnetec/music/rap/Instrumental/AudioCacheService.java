@@ -320,7 +320,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                 getNotificationBuilder()
                         .setContentText("")
                         .build();
-        startForegroundNotification(notification);
 
         if ((currentCache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
@@ -336,6 +335,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
         if (ConnectionState.isConnected()) {
             currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+            startForegroundNotification(notification);
             (new File(currentCache.getDirectory())).mkdirs();
             String temp = currentCache.getDownloadPath(fromUri);
             currentCache.setDownloadPath(fromUri, temp);

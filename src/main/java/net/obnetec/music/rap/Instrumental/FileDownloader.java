@@ -43,6 +43,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.obnetec.music.rap.Instrumental.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.obnetec.music.rap.Instrumental.extra.TIMESTAMP", 0L);
         String destinationPath = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH");
@@ -82,9 +84,6 @@ public class FileDownloader extends IntentService {
                             activeTask.cancelled = true;
                         }
 
-                        // 发送回调,并立即终止服务
-                        broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

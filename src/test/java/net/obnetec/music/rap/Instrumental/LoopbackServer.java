@@ -33,6 +33,11 @@ final class LoopbackServer implements AutoCloseable {
         responses.put(path, new Object[] {status, contentType, body});
     }
 
+    /** Serves body at path with status 200, dribbled out in 1 KB pieces with a pause of pauseMillis before each. */
+    void serveSlowly(String path, String contentType, byte[] body, long pauseMillis) {
+        responses.put(path, new Object[] {200, contentType, body, pauseMillis});
+    }
+
     void serve(String path, String contentType, String body) {
         serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
@@ -45,8 +50,17 @@ final class LoopbackServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", (String) response[1]);
         }
         exchange.sendResponseHeaders(status, body.length);
+        long pause = response != null && response.length > 3 ? (Long) response[3] : 0;
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int i = 0; i < body.length; i += 1024) {
+                try {
+                    Thread.sleep(pause);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                out.write(body, i, Math.min(1024, body.length - i));
+                out.flush();
+            }
         }
     }
 
