@@ -3,10 +3,10 @@ package net.obnetec.music.rap.Instrumental;
 final
 class Audioplayer$16
 implements MetadataFetchTask.LoadCallback {
-    final Audioplayer player;
+    final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$16(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -14,12 +14,12 @@ implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
-            this.player.metadataError = message;
+            this.player.lastBad7Html = message;
         }
     }
 
     @Override
-    public final void onLoaded(ListenerStats listenerStats) {
-        this.player.applyListenerStats(this.item, listenerStats);
+    public final void onStatsLoaded(ListenerStats listenerStats) {
+        Audioplayer_1585139774_ada2318e18.access$3300(this.player, this.item, listenerStats);
     }
 }

@@ -2,11 +2,11 @@ package net.obnetec.music.rap.Instrumental;
 
 final
 class Audioplayer$17
-implements TrackInfoCallback {
-    final Audioplayer player;
+implements TrackInfoListener {
+    final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$17(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -14,22 +14,22 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        this.player.show();
-        this.player.infoTitle = this.item.title;
+        this.player.trackInfoTask = null;
+        this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.player.infoArtist = trackInfo.artist;
-            this.player.infoAlbum = trackInfo.album;
-            this.player.infoGenre = trackInfo.genre;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.player.infoArtist = "";
-            this.player.infoAlbum = "";
-            this.player.infoGenre = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.infoComment = "";
-        this.player.infoUrl = this.item.url;
-        this.player.fetchMetadata();
-        this.player.trackInfoShown = true;
-        this.player.ShowAudioPlayer();
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
+        this.player.gettingTrackItem = null;
         this.player.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package net.obnetec.music.rap.Instrumental;
 final
 class Audioplayer$18
 implements Runnable {
-    final Audioplayer player;
+    final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$18(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -14,16 +14,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.show();
-        this.player.ShowAudioPlayer();
-        this.player.infoTitle = this.item.title;
-        this.player.infoArtist = "";
-        this.player.infoAlbum = "";
-        this.player.infoGenre = "";
-        this.player.infoComment = "";
-        this.player.infoUrl = this.item.url;
-        this.player.fetchMetadata();
-        this.player.trackInfoShown = true;
+        this.player.trackInfoTask = null;
+        this.player.gettingTrackItem = null;
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

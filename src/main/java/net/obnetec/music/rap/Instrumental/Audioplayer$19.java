@@ -5,9 +5,9 @@ import android.widget.Toast;
 final
 class Audioplayer$19
 implements Runnable {
-    final Audioplayer player;
+    final Audioplayer_1585139774_ada2318e18 player;
 
-    Audioplayer$19(Audioplayer audioplayer) {
+    Audioplayer$19(Audioplayer_1585139774_ada2318e18 audioplayer) {
         this.player = audioplayer;
     }
 

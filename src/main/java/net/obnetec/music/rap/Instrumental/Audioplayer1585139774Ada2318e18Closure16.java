@@ -10,10 +10,10 @@ final class Audioplayer1585139774Ada2318e18Closure16 implements MetadataFetchTas
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only the codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
-            player.loadErrorMessage = message;
+            player.lastBad7Html = message;
         }
     }
 

@@ -1,6 +1,6 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585139774Ada2318e18Closure17 implements TrackInfoCallback {
+final class Audioplayer1585139774Ada2318e18Closure17 implements TrackInfoListener {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem audioItem;
 
@@ -12,23 +12,23 @@ final class Audioplayer1585139774Ada2318e18Closure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         player.removeDialog(3);
-        Audioplayer_1585139774_ada2318e18.access$5400(player);
-        player.infoTitle = audioItem.title;
+        player.trackInfoTask = null;
+        player.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            player.infoArtist = trackInfo.artist;
-            player.infoAlbum = trackInfo.album;
-            player.infoGenre = trackInfo.genre;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         }
         else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoGenre = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.infoComment = "";
-        player.infoDescription = audioItem.description;
-        Audioplayer_1585139774_ada2318e18.access$5100(player);
-        player.isUserInfoOpened = true;
-        Audioplayer_1585139774_ada2318e18.access$5600(player);
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = audioItem.description;
+        player.trackInfoScrollY = 0;
+        player.showingTrackInfo = true;
+        player.gettingTrackItem = null;
         player.showDialog(2);
     }
 }

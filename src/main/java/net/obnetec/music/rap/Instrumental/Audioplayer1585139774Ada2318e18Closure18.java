@@ -12,16 +12,16 @@ final class Audioplayer1585139774Ada2318e18Closure18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1585139774_ada2318e18.access$5400(player);
-        Audioplayer_1585139774_ada2318e18.access$5600(player);
-        player.infoTitle = audioItem.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoComment = "";
-        player.infoDescription = audioItem.description;
-        Audioplayer_1585139774_ada2318e18.access$5100(player);
-        player.isUserInfoOpened = true;
+        player.trackInfoTask = null;
+        player.gettingTrackItem = null;
+        player.trackInfoTitle = audioItem.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = audioItem.description;
+        player.trackInfoScrollY = 0;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.obnetec.music.rap.Instrumental;
 
 final class Audioplayer15851402134d75e0612eClosure16 implements MetadataFetchTask.LoadCallback
 {
-   final Audioplayer_1585140213_4d75e0612e player;
+   final Audioplayer_1585139774_ada2318e18 player;
    final AudioItem item;
 
-   Audioplayer15851402134d75e0612eClosure16 (Audioplayer_1585140213_4d75e0612e player, AudioItem item)
+   Audioplayer15851402134d75e0612eClosure16 (Audioplayer_1585139774_ada2318e18 player, AudioItem item)
    {
       super();
       this.player = player;
@@ -16,12 +16,12 @@ final class Audioplayer15851402134d75e0612eClosure16 implements MetadataFetchTas
    public final void onError (String tag, int errorCode)
    {
       if (errorCode == -3 || errorCode == -1)
-         player.lastErrorTag = tag;
+         player.lastBad7Html = tag;
    }
 
    @Override
-   public final void onTrackLoaded (ListenerStats stats)
+   public final void onStatsLoaded (ListenerStats stats)
    {
-      Audioplayer_1585140213_4d75e0612e.access$3300(player, item, stats);
+      Audioplayer_1585139774_ada2318e18.access$3300(player, item, stats);
    }
 }

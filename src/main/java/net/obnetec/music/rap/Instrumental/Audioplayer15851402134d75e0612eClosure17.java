@@ -1,11 +1,11 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer15851402134d75e0612eClosure17 implements TrackInfoCallback
+final class Audioplayer15851402134d75e0612eClosure17 implements TrackInfoListener
 {
-   final Audioplayer_1585140213_4d75e0612e player;
+   final Audioplayer_1585139774_ada2318e18 player;
    final AudioItem item;
 
-   Audioplayer15851402134d75e0612eClosure17 (Audioplayer_1585140213_4d75e0612e player, AudioItem item)
+   Audioplayer15851402134d75e0612eClosure17 (Audioplayer_1585139774_ada2318e18 player, AudioItem item)
    {
       super();
       this.player = player;
@@ -13,28 +13,28 @@ final class Audioplayer15851402134d75e0612eClosure17 implements TrackInfoCallbac
    }
 
    @Override
-   public final void onInfoLoaded (TrackInfo trackInfo)
+   public final void onTrackInfo (TrackInfo trackInfo)
    {
       player.removeDialog(3);
-      Audioplayer_1585140213_4d75e0612e.access$5400(player);
-      player.infoTitle = item.title;
+      player.trackInfoTask = null;
+      player.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
-         player.infoArtist = trackInfo.artist;
-         player.infoAlbum = trackInfo.album;
-         player.infoGenre = trackInfo.genre;
+         player.trackInfoArtist = trackInfo.artist;
+         player.trackInfoAlbum = trackInfo.album;
+         player.trackInfoYear = trackInfo.year;
       }
       else
       {
-         player.infoArtist = "";
-         player.infoAlbum = "";
-         player.infoGenre = "";
+         player.trackInfoArtist = "";
+         player.trackInfoAlbum = "";
+         player.trackInfoYear = "";
       }
-      player.infoComment = "";
-      player.infoDate = item.date;
-      Audioplayer_1585140213_4d75e0612e.access$5100(player);
-      player.infoReady = true;
-      Audioplayer_1585140213_4d75e0612e.access$5600(player);
+      player.trackInfoShoutcast = "";
+      player.trackInfoDescription = item.description;
+      player.trackInfoScrollY = 0;
+      player.showingTrackInfo = true;
+      player.gettingTrackItem = null;
       player.showDialog(2);
    }
 }

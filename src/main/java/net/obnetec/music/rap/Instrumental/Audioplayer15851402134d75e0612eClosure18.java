@@ -2,10 +2,10 @@ package net.obnetec.music.rap.Instrumental;
 
 final class Audioplayer15851402134d75e0612eClosure18 implements Runnable
 {
-   final Audioplayer_1585140213_4d75e0612e player;
+   final Audioplayer_1585139774_ada2318e18 player;
    final AudioItem item;
 
-   Audioplayer15851402134d75e0612eClosure18 (Audioplayer_1585140213_4d75e0612e player, AudioItem item)
+   Audioplayer15851402134d75e0612eClosure18 (Audioplayer_1585139774_ada2318e18 player, AudioItem item)
    {
       super();
       this.player = player;
@@ -16,16 +16,16 @@ final class Audioplayer15851402134d75e0612eClosure18 implements Runnable
    public final void run ()
    {
       player.removeDialog(3);
-      Audioplayer_1585140213_4d75e0612e.access$5400(player);
-      Audioplayer_1585140213_4d75e0612e.access$5600(player);
-      player.infoTitle = item.title;
-      player.infoArtist = "";
-      player.infoAlbum = "";
-      player.infoGenre = "";
-      player.infoComment = "";
-      player.infoDate = item.date;
-      Audioplayer_1585140213_4d75e0612e.access$5100(player);
-      player.infoReady = true;
+      player.trackInfoTask = null;
+      player.gettingTrackItem = null;
+      player.trackInfoTitle = item.title;
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+      player.trackInfoShoutcast = "";
+      player.trackInfoDescription = item.description;
+      player.trackInfoScrollY = 0;
+      player.showingTrackInfo = true;
       player.showDialog(2);
    }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer15851402134d75e0612eClosure19 implements Runnable
 {
-   final Audioplayer_1585140213_4d75e0612e player;
+   final Audioplayer_1585139774_ada2318e18 player;
 
-   Audioplayer15851402134d75e0612eClosure19 (Audioplayer_1585140213_4d75e0612e player)
+   Audioplayer15851402134d75e0612eClosure19 (Audioplayer_1585139774_ada2318e18 player)
    {
       super();
       this.player = player;

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +73,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     AudioItem gettingTrackItem;
     private View trackInfoView;
     boolean showingTrackInfo;
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     private boolean needRefreshAction;
@@ -99,22 +98,22 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackView();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentQueueIndex = 0;
-                        audioService.setRestoring(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -122,8 +121,8 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentQueueIndex = 0;
-                    audioService.setRestoring(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -151,7 +150,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1585139774_ada2318e18_cache.dat");
@@ -208,7 +207,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekbar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekbar.setProgress(position);
@@ -305,7 +304,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (currentItem.hasUri()) {
+                if (currentItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -403,7 +402,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener canceListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -441,16 +440,16 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         if (stats != null && stats != ListenerStats.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (stats.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + stats.getTitle();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String status = getString(stats.online != 0 ? R.string.metadata_status_online
+            String status = getString(stats.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcastInfo = status + crlf
-                    + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + crlf
+                    + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -472,7 +471,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -510,7 +509,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -550,7 +549,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.getThemeColor(Audioplayer_1585139774_ada2318e18.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.resolveColor(Audioplayer_1585139774_ada2318e18.this, R.attr.colorPrimary));
                     indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -596,7 +595,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.matches(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isPlaying;
@@ -714,9 +713,9 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme_attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int theme_attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_attr != 0) {
-                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.loadTheme(this, theme_attr));
+                color = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainStyle(this, theme_attr));
                 controlColor = color;
             }
         } else {
@@ -724,9 +723,9 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         }
 
         indicatorColor = controlColor;
-        int theme_attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int theme_attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_attr != 0) {
-            indicatorColor = ThemeAttrs.getContrastColor(ThemeAttrs.loadTheme(this, theme_attr), controlColor);
+            indicatorColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.obtainStyle(this, theme_attr), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -778,10 +777,10 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     private void setFromItem(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.containsIndex(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -819,7 +818,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -982,16 +981,16 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audioplayer_1585139774_ada2318e18/playlist_4";
+                playlistBuilder.path = "Audioplayer_1585139774_ada2318e18/playlist_4";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audioplayer_1585139774_ada2318e18_track_files, R.array.Audioplayer_1585139774_ada2318e18_track_titles,
                         R.array.Audioplayer_1585139774_ada2318e18_track_descriptions, R.array.Audioplayer_1585139774_ada2318e18_track_types);
 
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.sourceClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1032,7 +1031,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 // Inflate the track info contents
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this)
+                return new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1229,11 +1228,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
                         Audioplayer1585139774Ada2318e18Closure16 callback = new Audioplayer1585139774Ada2318e18Closure16(this, item);
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+                        MetadataFetchTask loader = new MetadataFetchTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -1247,7 +1246,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 Audioplayer1585139774Ada2318e18Closure17 callback = new Audioplayer1585139774Ada2318e18Closure17(this, item);
 
                 if (item.isAsset()) {
-                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
+                    AssetInfoTask loader = new AssetInfoTask(callback);
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
@@ -1265,7 +1264,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     return;
                 }
 
-                UrlTrackInfoLoader loader = new UrlTrackInfoLoader(callback);
+                FileInfoTask loader = new FileInfoTask(callback);
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.uri});
                 return;
@@ -1282,7 +1281,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audioplayer_1585139774_ada2318e18_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1538,7 +1537,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.containsIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             // Menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
@@ -1576,7 +1575,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentQueueIndex = 0;
+                    audioService.startOffset = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1585139774_ada2318e18.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TRACK_INDEX" , trackIndex);
@@ -1598,7 +1597,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audioplayer_1585139774_ada2318e18.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audioplayer_1585139774_ada2318e18.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1614,7 +1613,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Audioplayer_1585139774_ada2318e18.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1725,8 +1724,8 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         // Download the track and play it when the download is done
                         if (playlist != null) {
                             AudioItem downloadItem = playlist.getItem(id);
-                            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
-                                int requestId = IdGenerator.nextId();
+                            if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                                int requestId = RequestCodes.next();
                                 Playlist thePlaylist = playlist;
                                 String title = downloadItem.title;
                                 intent = new Intent("net.obnetec.music.rap.Instrumental.audio.action.PLAY", null, context,
@@ -1735,7 +1734,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                                 intent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYER_TYPE", 0);
 
                                 if (thePlaylist != null) {
-                                    intent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                                    intent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_ID", thePlaylist.id);
                                 }
 
                                 intent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1746,7 +1745,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                                 }
 
                                 Intent loadIntent = Audioplayer_1585139774_ada2318e18_PlaylistManager.createLoadIntent(this, "Audioplayer_1585139774_ada2318e18_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 intent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(context, requestId, intent, 0);
@@ -1775,7 +1774,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     case 12: {
                         if (playlist != null) {
                             AudioItem streamItem = playlist.getItem(id);
-                            if (streamItem != null && streamItem.isDownloadable() && !streamItem.source.isLive()) {
+                            if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1812,11 +1811,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
                     case 16: {
                         if (audioService != null && playlist != null) {
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                             if (isPlaylistPlaying) {
-                                audioService.currentQueueIndex = 0;
-                                audioService.setRestoring(false);
+                                audioService.startOffset = 0;
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1585139774_ada2318e18.this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1828,11 +1827,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                             if (isPlaylistPlaying) {
-                                audioService.currentQueueIndex = 0;
-                                audioService.setRestoring(false);
+                                audioService.startOffset = 0;
+                                audioService.setAutoResume(false);
                                 intent = new Intent(audioService.getStopAction(), null, Audioplayer_1585139774_ada2318e18.this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1844,11 +1843,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
                     case 18: {
                         if (audioService != null && playlist != null) {
-                            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                             if (isPlaylistPlaying) {
-                                audioService.currentQueueIndex = 0;
-                                audioService.setRestoring(false);
+                                audioService.startOffset = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemSize(playlist.getUri(id), 0);
@@ -2010,7 +2009,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -2020,7 +2019,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2028,7 +2027,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlaying = getNowPlayingLabel(currentItem);
                 }
 
@@ -2180,13 +2179,13 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2197,14 +2196,14 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.containsIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentQueueIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2227,7 +2226,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             if ("net.obnetec.music.rap.Instrumental.Audioplayer_1585139774_ada2318e18.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1585139774_ada2318e18_PlaylistManager.getCurrentPlaylist();
@@ -2241,11 +2240,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     savePlaylistState();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentQueueIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     refreshPlaybackView();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2261,7 +2260,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             if ("net.obnetec.music.rap.Instrumental.Audioplayer_1585139774_ada2318e18.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1585139774_ada2318e18_PlaylistManager.getCurrentPlaylist();
@@ -2274,7 +2273,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentQueueIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2372,7 +2371,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 String nowPlayingText = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2404,11 +2403,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+                boolean storageAvailable = ConnectionState.isCacheAvailable();
+                boolean autoDownload = ConnectionState.canAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -2416,47 +2415,47 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheState playingStatus;
                                 if (activity.audioService.isPlaying()) {
                                     playingStatus = activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(uri, playingStatus);
+                                activity.audioCacheService.setItemStatus(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -2469,20 +2468,20 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2520,7 +2519,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekbar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekbar.setMax(audioService.getDuration());
 
                     if (trackTitle == null || statusText == null
@@ -2530,7 +2529,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     }
 
                     String formatted;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekbar.setProgress(position);
                         formatted = TimeFormat.format(position);
@@ -2599,11 +2598,11 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         Intent expandIntent = new Intent("net.obnetec.music.rap.Instrumental.Audioplayer_1585139774_ada2318e18.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1585139774_ada2318e18_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audioplayer_1585139774_ada2318e18/playlist_4";
+        playlistBuilder.path = "Audioplayer_1585139774_ada2318e18/playlist_4";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getCurrentShuffleMode();
         playlistBuilder.repeatMode = getCurrentRepeatMode();
-        playlistBuilder.sourceClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audioplayer_1585139774_ada2318e18_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 
@@ -2633,8 +2632,8 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentQueueIndex = 0;
-            audioService.setRestoring(false);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
             Intent nextIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1585139774_ada2318e18.this, audioService.getClass());
             nextIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TRACK_INDEX" , position);
             startService(nextIntent);
@@ -2682,15 +2681,15 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
