@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Copy of current playlist. Used for display, sent to PlaylistManager, and sending tracks to the player service.
@@ -211,7 +211,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     /**
      * Cleared when the cache service connection is lost.
      */
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
 
     /**
      * Background task that syncs the audio cache service with the player service.
@@ -284,7 +284,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     /**
      * Handler for onscreen blinking display.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -392,7 +392,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     /**
      * Build the "now playing" text: the title, followed by album, artist and year in parentheses when present, followed by the
@@ -437,18 +437,18 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.filename;
+                    title += item.uri;
                 }
                 prefsText = title;
             }
             else {
-                String filename = item.filename;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    prefsText = item.filename;
+                    prefsText = item.uri;
                 }
             }
         }
@@ -544,7 +544,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -589,7 +589,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(item.filename);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -684,7 +684,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -819,9 +819,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
      */
     private void applyThemeColors(int secondary) {
         if (secondary == -1) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                accentColor = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
             }
         }
         else {
@@ -829,9 +829,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         }
         secondaryColor = accentColor;
 
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyle), accentColor);
+            secondaryColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle), accentColor);
         }
         ImageView image;
 
@@ -905,7 +905,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    i.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     i.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                 }
@@ -935,12 +935,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startOffset = 0;
-            audioService.setNeedsReset(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TRACK_INDEX", position);
@@ -1028,7 +1028,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = MarketInfo.getAppCode(this);
+            appCode = AppInfo.getAppId(this);
         }
 
         boolean updateTrackInfo = false;
@@ -1080,8 +1080,8 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audioplayer_1585137982_7017bb80e8/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audioplayer_1585137982_7017bb80e8_track_files, R.array.Audioplayer_1585137982_7017bb80e8_track_titles, R.array.Audioplayer_1585137982_7017bb80e8_track_descriptions, R.array.Audioplayer_1585137982_7017bb80e8_track_types);
-                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1585137982_7017bb80e8_track_files, R.array.Audioplayer_1585137982_7017bb80e8_track_titles, R.array.Audioplayer_1585137982_7017bb80e8_track_descriptions, R.array.Audioplayer_1585137982_7017bb80e8_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1489,7 +1489,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("net.obnetec.music.rap.Instrumental.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             }
             else if ("net.obnetec.music.rap.Instrumental.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1497,7 +1497,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                     // Don't display a new title while the service is stopped.
@@ -1561,19 +1561,19 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
                 Playlist.sync();
-                if (!audioServiceList.isSameObject(currentPlaylist)) {
+                if (!audioServiceList.matches(currentPlaylist)) {
                     if (!audioServiceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The audio service has the same list as the one that is being imported.
                     int currentTrackIndex = audioServiceList.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areEqual(audioServiceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioServiceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = playlist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
                                 // Try again by filename.
-                                currentTrackIndex = playlist.indexOfFilename(currentTrack.filename);
+                                currentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -1584,7 +1584,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -1633,7 +1633,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1704,13 +1704,13 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Sync the blinking status display with the paused state.
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1725,9 +1725,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         currentPlaylist = audioServicePlaylist;
 
                         audioService.startOffset = 0;
-                        audioService.setNeedsReset(false);
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -1737,7 +1737,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     // The audio service has an empty playlist, so set it to our currentPlaylist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startOffset = 0;
-                    audioService.setNeedsReset(false);
+                    audioService.setAutoResume(false);
                 }
 
                 if (pendingAutoPlayTrack >= 0) {
@@ -1769,7 +1769,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1585137982_7017bb80e8_cache.dat");
@@ -1837,7 +1837,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
      * Let user create menu when holding item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(position)) {
                 AudioItem item = currentPlaylist.getItem(position);
@@ -1920,18 +1920,18 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 // Use currently playing track.
                 String text = "";
 
-                if (audioService != null && (audioService.hasTrack())) {
+                if (audioService != null && (audioService.isPrepared())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.filename;
+                        text += currentItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1939,7 +1939,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, MarketInfo.getStoreText(this, appCode));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2099,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             if (item2 != null) {
                                 text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, MarketInfo.getStoreText(this, appCode));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2157,12 +2157,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             );
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item2.filename, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(item2.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.filename);
+                                    downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2190,7 +2190,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
                             audioService.startOffset = 0;
-                            audioService.setNeedsReset(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2202,7 +2202,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
                             audioService.startOffset = 0;
-                            audioService.setNeedsReset(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2216,11 +2216,11 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
                             changed = true;
                             audioService.startOffset = 0;
-                            audioService.setNeedsReset(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(currentPlaylist.getFilename(id), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2240,12 +2240,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.filename);
+                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
                                 intent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(item2.filename);
+                                audioCacheService.download(item2.uri);
                             }
                         }
                     }
@@ -2256,7 +2256,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem item2 = currentPlaylist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.filename);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -2269,11 +2269,11 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.filename);
+                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteCache(item2.filename);
+                                audioCacheService.deleteCache(item2.uri);
                             }
                         }
                     }
@@ -2504,25 +2504,24 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNotLastBadUrl(item.filename)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskHandler streamListener = new MetadataTaskHandler() {
+                        MetadataFetchTask.LoadCallback streamListener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataComplete(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 prepareTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onMetadataFailed() {
+                            public void onError(String url, int code) {
                                 // Remember the failing stream so the next request skips the lookup.
-                                lastBadHtml = item.filename;
-                                prepareTrackInfo(item, ListenerStats.empty());
+                                lastBadHtml = item.uri;
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.filename});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     prepareTrackInfo(item, ListenerStats.empty());
@@ -2530,9 +2529,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 }
 
                 pendingItem = item;
-                TrackTagsHandler fileListener = new TrackTagsHandler() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) { final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2559,8 +2558,8 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     metadataTask = assetTask;
                     try {
-                        String filename = item.filename;
-                        String folder = currentPlaylist.audioFolder;
+                        String filename = item.uri;
+                        String folder = currentPlaylist.folder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2584,7 +2583,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 // AudioItem has a file URI.
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{item.filename});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -2633,7 +2632,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1585137982_7017bb80e8_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2706,7 +2705,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 if (pos != -1) {
                     // Update the progress bar.
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
                 else {
                     // Reset the progress bar.
@@ -2739,7 +2738,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The progress bar represents the size of the entire track.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2750,7 +2749,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     if (seekPos != -1) {
                         // Update the progress bar.
                         seekBar.setProgress(seekPos);
-                        currentTime = TimeFormatter.formatTime(seekPos);
+                        currentTime = TimeFormat.format(seekPos);
                     }
                     else {
                         // Reset the progress bar.
@@ -2760,7 +2759,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     setCurrentTimeText(currentTime);
 
                     int maxPos = audioService.getDuration();
-                    currentTime = (maxPos != -1) ? TimeFormatter.formatTime(maxPos) : "0:00";
+                    currentTime = (maxPos != -1) ? TimeFormat.format(maxPos) : "0:00";
                     setTotalTimeText(currentTime);
                     if (audioService.isPlaying()) {
                         // post (schedule) a delay of 1000 milliseconds before re-invoking.
@@ -2778,7 +2777,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                                 if (isCurrentPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2835,7 +2834,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         Intent expandIntent = new Intent("net.obnetec.music.rap.Instrumental.Audioplayer_1585137982_7017bb80e8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1585137982_7017bb80e8_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audioplayer_1585137982_7017bb80e8/playlist_0";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2858,10 +2857,10 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1585137982_7017bb80e8));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1585137982_7017bb80e8));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -2966,8 +2965,8 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             boolean changed = false;
             Audioplayer_1585137982_7017bb80e8 a = activity;
             if (a.currentPlaylist != null && a.audioCacheService != null) {
-                boolean cacheFilesEnabled = CacheSettings.isCacheFilesEnabled();
-                boolean queueDownloadEnabled = CacheSettings.isQueueDownloadEnabled();
+                boolean cacheFilesEnabled = ConnectionState.isCacheAvailable();
+                boolean queueDownloadEnabled = ConnectionState.canAutoDownload();
                 if (a.audioService != null) {
                     boolean currentPlaylist = a.currentPlaylist.isSamePlaylist(a.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? a.audioService.getCurrentItem() : AudioItem.empty();
@@ -2975,23 +2974,23 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     for (int position = 0; position < size && !isCancelled(); ++position) {
                         AudioItem item = a.currentPlaylist.getItem(position);
                         if (item != null) {
-                            String uri = item.filename;
+                            String uri = item.uri;
                             boolean itemCurrent = item.isSameAs(currentItem);
                             if (a.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = a.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheFilesEnabled && a.isCachedFilePresent(cacheItem.fileName))) {
                                         // Marked as downloaded, but not in cache. Mark as not downloaded.
-                                        a.audioCacheService.setDownloaded(uri, false);
+                                        a.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheFilesEnabled && a.isCachedFilePresent(cacheItem.fileName)) {
-                                        a.audioCacheService.setDownloaded(uri, true);
+                                        a.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        a.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        a.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2999,12 +2998,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        a.audioCacheService.download(item.filename);
+                                        a.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylist || !itemCurrent)) {
-                                    a.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    a.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3012,11 +3011,11 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             if (currentPlaylist && itemCurrent) {
                                 if (a.audioService.isPlaying()) {
                                     CacheItem.CacheState state = a.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    a.audioCacheService.setState(uri, state);
+                                    a.audioCacheService.setItemStatus(uri, state);
                                     changed = true;
                                 }
                                 else if (a.audioService.isPaused()) {
-                                    a.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    a.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3030,25 +3029,25 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.filename;
+                        String uri = item.uri;
                         if (a.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = a.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cacheFilesEnabled && a.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Marked as downloaded, but not in cache. Mark as not downloaded.
-                                a.audioCacheService.setDownloaded(uri, false);
+                                a.audioCacheService.setItemPinned(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheFilesEnabled && a.isCachedFilePresent(cacheItem.fileName)) {
-                                    a.audioCacheService.setDownloaded(uri, true);
+                                    a.audioCacheService.setItemPinned(uri, true);
                                 }
                                 else {
-                                    a.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    a.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
