@@ -1,13 +1,20 @@
 package net.obnetec.music.rap.Instrumental;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * 始终使用ARGB_8888解码位图.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(f_2 builder) {
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
