@@ -10,8 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,7 +50,7 @@ public class MetadataTasksTest {
     };
 
     private AssetFileDescriptor openAsset() throws Exception {
-        return ApplicationProvider.getApplicationContext().getAssets().openFd(ASSET);
+        return RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
     }
 
     private static DataSource sourceOf(AssetFileDescriptor fd) {
