@@ -77,7 +77,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 	
 	private static Playlist loadedPlaylist;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	private volatile Playlist.PlaylistBuilder expander;
 	
@@ -192,7 +192,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 		// only abort the loader if we're not saving
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -283,7 +283,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 									resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.category = currentPlaylist.category;
+								expander.path = currentPlaylist.folder;
 								expander.artwork = currentPlaylist.artwork;
 								playlist 
 									= expander
@@ -332,7 +332,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String playlistFilename, 
 			long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			long now = System.currentTimeMillis();
 			try {
@@ -344,7 +344,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 					long age = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0
 						|| age >= 0 && age <= maxAgeMilliseconds) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -398,7 +398,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 		if (playlist != null && playlistFileName != null 
 				&& !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, playlistFileName);
@@ -425,7 +425,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 				// cancel loading or expanding
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,7 +83,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 							|| ((age >= 0) && (age <= maxAgeMillis))) {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -146,7 +146,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 		}
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPendingPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -184,7 +184,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 	 * get the current playlist that is being managed by the PlaylistManager
 	 * @return the current playlist
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -211,7 +211,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -287,18 +287,18 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 					} else if (src != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(src.id, src.name);
+							expander = new Playlist.PlaylistBuilder(src.id, src.title);
 							if (expander != null) {
 								final String files[] = r
 										.getStringArray(filesId), titles[] = r
 										.getStringArray(titlesId), descriptions[] = r
 										.getStringArray(descriptionsId), trackTypes[] = r
 										.getStringArray(trackTypesId);
-								expander.files = src.files;
+								expander.path = src.folder;
 								expander.titles = src.titles;
 								expander.descriptions = src.descriptions;
 								expander.trackTypes = src.trackTypes;
-								dst = expander.expand(files, titles, descriptions,
+								dst = expander.addTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
 							}
@@ -311,7 +311,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 					}
 					if (dst != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(src);
+						AudioService.onPlaylistExpanded(src);
 						if (dst != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -46,7 +46,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
 
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -57,7 +57,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
         super("Audioplayer_1585138805_5312c2a69d_PlaylistManager");
     }
     
-    static Intent loadPlaylistIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585138805_5312c2a69d_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
@@ -72,7 +72,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String fileName, long maxPlaylistAge)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
@@ -89,9 +89,9 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                     else
                     {
                         // successfully loaded playlist
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.storePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -174,14 +174,14 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
     {
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isRunning() || loader.cancel())
+            if (loader.isRunning() || loader.isPending())
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isFailed())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -260,7 +260,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 // add from resources
@@ -269,12 +269,12 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                                 String[] desc = resources.getStringArray(descResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // add files from current playlist
-                                expander.files = playlist.files;
+                                expander.path = playlist.folder;
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
                                 // expand playlist
-                                expanded = expander.setTracks(files, titles, desc, trackTypes).create();
+                                expanded = expander.addTracks(files, titles, desc, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null)
                             broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding)
@@ -326,7 +326,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null)
             {
                 try
@@ -401,7 +401,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentService {
 	 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	 private volatile Playlist.PlaylistLoader loader;
+	 private volatile Playlist.PlaylistFile loader;
 	 private volatile Playlist.PlaylistBuilder expander;
 	 private LocalBroadcastManager broadcaster;
 	 private static Playlist currentPlaylist;
@@ -103,13 +103,13 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
   // Loads the playlist from the given file, unless it is older than maxAgeMillis.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	    Playlist playlist = null;
-      loader = new Playlist.PlaylistLoader();
+      loader = new Playlist.PlaylistFile();
       if (loader != null) {
       	try {
           long now = System.currentTimeMillis();
-          loader.readFile(this, filename);
-          if (!loader.isCancelled() && !loader.hasFailed()) {
-            long ageMillis = (now - loader.lastModified);
+          loader.load(this, filename);
+          if (!loader.isCancelled() && !loader.isFailed()) {
+            long ageMillis = (now - loader.timestamp);
             if ((maxAgeMillis > 0L) &&
               ((ageMillis < 0L) || (ageMillis > maxAgeMillis))
             ) {
@@ -146,10 +146,10 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader != null) {
     	  try {
-    		  loader.writeFile(this, filename);
+    		  loader.save(this, filename);
     		  setStatus(PlaylistStatus.SAVED);
     		  broadcastPlaylistSaved(filename);
     	  } catch (IOException e) {
@@ -216,7 +216,7 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		if ((expander != null) &&
@@ -257,11 +257,11 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 				(status == PlaylistStatus.EXPANDING);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -271,7 +271,7 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -368,7 +368,7 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 							Playlist.PlaylistBuilder builder = expander;
 							builder.description = playlist.description;
 							builder.author = playlist.author;
-							builder.image = playlist.image;
+							builder.path = playlist.folder;
 							builder.date = playlist.date;
 							newPlaylist = builder
 									.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)

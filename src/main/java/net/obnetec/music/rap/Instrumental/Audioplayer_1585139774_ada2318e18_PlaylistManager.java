@@ -84,9 +84,9 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
          try
          {
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // if the loader has been cancelled, or it has erred...
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                return null;
             long age = now - loader.timestamp;
             if (maxAgeMillisecs > 0L &&  (age < 0L || age > maxAgeMillisecs))
@@ -97,7 +97,7 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // set the AudioService playlist
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch (java.io.FileNotFoundException e)
          {
@@ -178,7 +178,7 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
          if (loader != null)
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                return;
@@ -343,7 +343,7 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
                      expander.description = overview.description;
                      expander.date = overview.date;
                      expander.author = overview.author;
-                     expander.link = overview.link;
+                     expander.path = overview.folder;
                      expandedPlaylist = expander.addTracks(auxFiles, titles, descriptions, trackTypes).build();
                   }
                }
@@ -357,7 +357,7 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.EXPANDED);
                // Update the AudioService playlist.
-               AudioService.updatePlaylist(overview);
+               AudioService.onPlaylistExpanded(overview);
                if (expandedPlaylist != null)
                {
                   final Intent k = new Intent();

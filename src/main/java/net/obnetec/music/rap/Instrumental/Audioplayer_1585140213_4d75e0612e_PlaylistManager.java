@@ -109,12 +109,12 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
     		try {
                 long startTime = System.currentTimeMillis();
     			loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = startTime - loader.savedAt;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = startTime - loader.timestamp;
                     if (maxAgeInMillis > 0L && (age < 0L || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Send the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(
@@ -258,7 +258,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		// Cancel any work in progress
 		if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = PlaylistFile.PlaylistTaskState.CANCELLED;
+                loader.state = PlaylistFile.State.CANCELLED;
             }
         }
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -362,7 +362,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
                 } else if (unexpandedPlaylist != null) {
                 	Resources resources = this.getResources();
                 	if (resources != null) {
-                		this.expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                		this.expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                 		if (expander != null) {
 	                        String[] files = resources.getStringArray(filesResId);
 	                        String[] titles = resources.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	                        PlaylistBuilder builder = this.expander;
 	                        builder.description = unexpandedPlaylist.description;
 	                        builder.author = unexpandedPlaylist.author;
-	                        builder.category = unexpandedPlaylist.category;
+	                        builder.path = unexpandedPlaylist.folder;
 	                        builder.artwork = unexpandedPlaylist.artwork;
 	                        expandedPlaylist = builder
 	                        		.addTracks(files, titles, descriptions, trackTypes)
@@ -431,7 +431,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = PlaylistFile.PlaylistTaskState.CANCELLED;
+					this.loader.state = PlaylistFile.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
