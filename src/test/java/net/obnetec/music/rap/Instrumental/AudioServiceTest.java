@@ -160,6 +160,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aLiveStreamShowsTheSongTitleOfItsStatsPage() throws Exception {
+        String live = "http://example.com:8000/trap-radio";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("radio", null).addTracks(new String[] {live},
+                new String[] {"Trap Radio"}, new String[] {""}, new String[] {"LIVE_STREAM"}).build());
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Song, with comma</body></html>");
+            play(0);
+            long end = System.currentTimeMillis() + 5000;
+            while (!service.getNowPlayingText().contains("Song") && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("Trap Radio - Song, with comma", service.getNowPlayingText());
+        Intent last = received.get(received.size() - 1);
+        assertEquals(P + "broadcast.NOW_PLAYING_TEXT_CHANGED", last.getAction());
+        assertEquals("Trap Radio - Song, with comma", last.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+    }
+
+    @Test
     public void becomingNoisyPausesAPlayingService() {
         play(0);
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
