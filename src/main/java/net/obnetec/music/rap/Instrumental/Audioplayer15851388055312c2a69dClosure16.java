@@ -12,7 +12,7 @@ final class Audioplayer15851388055312c2a69dClosure16
 	}
 
 	@Override
-	public final void onResponse(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// keep the raw response only for these result codes
 		if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package net.obnetec.music.rap.Instrumental;
 
 final class Audioplayer15851388055312c2a69dClosure17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 	final Audioplayer_1585138805_5312c2a69d this$0;
 	
@@ -15,7 +15,7 @@ final class Audioplayer15851388055312c2a69dClosure17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1585138805_5312c2a69d.access$5400(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -30,9 +30,9 @@ final class Audioplayer15851388055312c2a69dClosure17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1585138805_5312c2a69d.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audioplayer_1585138805_5312c2a69d.access$5600(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

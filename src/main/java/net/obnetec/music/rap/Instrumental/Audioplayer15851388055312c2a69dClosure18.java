@@ -15,15 +15,15 @@ final class Audioplayer15851388055312c2a69dClosure18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1585138805_5312c2a69d.access$5400(this$0);
-		Audioplayer_1585138805_5312c2a69d.access$5600(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1585138805_5312c2a69d.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
