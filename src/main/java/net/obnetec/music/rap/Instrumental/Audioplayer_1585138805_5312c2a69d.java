@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audioplayer_1585138805_5312c2a69d_playlist.json";
     private static final String CACHE_FILENAME = "Audioplayer_1585138805_5312c2a69d_cache.dat";
     private static final String PLAYLIST_PREFIX = "Audioplayer_1585138805_5312c2a69d/";
@@ -70,7 +70,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     private AudioCacheService cacheService;
 
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
     private static boolean firstRun = true;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
@@ -120,8 +120,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private BlinkTimer blinkTimer =
-            new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer =
+            new BlinkController(new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
@@ -140,7 +140,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                             progress = audioService.getCurrentPosition();
                             if (progress != -1) {
                                 seekBar.setProgress(progress);
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             } else {
                                 seekBar.setProgress(progress);
                                 setCurrentTime("0:00");
@@ -265,7 +265,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             if (id_1 == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistPosition = 0;
                     if (this.playlist != null) {
@@ -390,7 +390,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, Global.getDisplayName(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -425,9 +425,9 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         audioItem = playlist.getItem(index);
                     }
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final String url = audioItem.uri;
-                        int notificationId = RequestCodes.nextCode();
+                        int notificationId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         final Intent playIntentAfterDownload =
@@ -444,7 +444,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         }
                         playIntentAfterDownload.putExtra(
                                 "net.obnetec.music.rap.Instrumental.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1585138805_5312c2a69d_PlaylistManager.getPrefix());
+                                Audioplayer_1585138805_5312c2a69d_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntentAfterDownload.putExtra("net.obnetec.music.rap.Instrumental.extra.TITLE", title);
                         }
@@ -452,7 +452,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 Audioplayer_1585138805_5312c2a69d_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntentAfterDownload.putExtra(
                                 "net.obnetec.music.rap.Instrumental.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent =
                                 PendingIntent.getService(this, notificationId, playIntentAfterDownload, 0);
                         if (playIntent != null) {
@@ -488,7 +488,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         audioItem = playlist.getItem(index);
                     }
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final String url = audioItem.uri;
                         final Intent downloadIntent;
                         if (cacheService == null) {
@@ -531,13 +531,13 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         boolean good = false;
                         if (playlist != null) {
                             boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (sameCurrentPlaylist && playlist.isCurrent(index)) {
+                            if (sameCurrentPlaylist && playlist.isCurrentIndex(index)) {
                                 good = true;
                             }
                         }
                         if (good) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                             Intent playIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -550,13 +550,13 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         boolean good = false;
                         if (playlist != null) {
                             boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (sameCurrentPlaylist && playlist.isCurrent(index)) {
+                            if (sameCurrentPlaylist && playlist.isCurrentIndex(index)) {
                                 good = true;
                             }
                         }
                         if (good) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -568,17 +568,17 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean good = false;
                         boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (sameCurrentPlaylist && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (sameCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             good = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                                 good = true;
                             }
                         }
@@ -607,7 +607,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                             deleteIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(url);
+                            cacheService.deleteCache(url);
                         }
                     }
                     break;
@@ -681,7 +681,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         Playlist.PlaylistBuilder playlistBuilder;
 
         if (defaultColor == Color.WHITE) {
-            defaultColor = Global.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -733,7 +733,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 startPlaylistLoad(secs);
             } else {
                 playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = PLAYLIST_PREFIX + "playlist_2";
+                playlistBuilder.path = PLAYLIST_PREFIX + "playlist_2";
                 playlistBuilder =
                         playlistBuilder.fromResources(
                                         this,
@@ -741,7 +741,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                         R.array.Audioplayer_1585138805_5312c2a69d_track_titles,
                                         R.array.Audioplayer_1585138805_5312c2a69d_track_descriptions,
                                         R.array.Audioplayer_1585138805_5312c2a69d_track_types);
-                playlistBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -752,7 +752,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
@@ -851,7 +851,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -917,7 +917,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 String nowPlaying = "";
                 Intent shareIntent = null;
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -936,7 +936,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, Global.getDisplayName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1085,12 +1085,12 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Audioplayer15851388055312c2a69dClosure16 callback =
                                     new Audioplayer15851388055312c2a69dClosure16(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1453,8 +1453,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Audioplayer_1585138805_5312c2a69d_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = PLAYLIST_PREFIX + "playlist_2";
-        playlistBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        playlistBuilder.path = PLAYLIST_PREFIX + "playlist_2";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
@@ -1556,7 +1556,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1605,7 +1605,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1671,14 +1671,14 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
                             playlist,
                             R.layout.audio_list_row_audioplayer_1585138805_5312c2a69d));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1708,7 +1708,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -1717,8 +1717,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(this.playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumeOnPrepare(false);
+        audioService.startOffset = 0;
+        audioService.setAutoResume(false);
         Intent playIntent;
         playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1819,9 +1819,9 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+                primaryColor = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainStyle(this, theme));
             }
         } else {
             primaryColor = swatchColor;
@@ -1829,9 +1829,9 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.obtainStyle(this, theme), primaryColor);
         }
 
         ImageView imageView;
@@ -2023,7 +2023,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
         } else {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 String message =
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2080,7 +2080,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null
@@ -2094,7 +2094,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.format(position);
+                        text = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -2105,7 +2105,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     text = "";
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        text = TimeFormatter.format(duration);
+                        text = TimeFormat.format(duration);
                     } else {
                         text = "0:00";
                     }
@@ -2126,7 +2126,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                     if (isCurrentPlaylistPlaying()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormatter.format(progress));
+                                    setCurrentTime(TimeFormat.format(progress));
                                 }
                             }
 
@@ -2177,7 +2177,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2199,10 +2199,10 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2228,7 +2228,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 }
 
                                 int statusId = R.string.metadata_status_offline;
-                                if (stats.status != 0) statusId = R.string.metadata_status_online;
+                                if (stats.serverStatus != 0) statusId = R.string.metadata_status_online;
 
                                 shoutcast = getString(statusId);
                                 shoutcast +=
@@ -2352,8 +2352,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             boolean itemsChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = ConnectionState.isCacheAvailable();
+                boolean autoDownload = ConnectionState.canAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean queuePlaying =
@@ -2388,7 +2388,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                             CacheItem.CacheState state = info.state;
 
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2503,7 +2503,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     savePlaylist();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updatePlayerUi();
@@ -2537,7 +2537,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2628,7 +2628,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                             intent.getIntExtra("net.obnetec.music.rap.Instrumental.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(selectedItemPosition);
-                    String time = TimeFormatter.format(selectedItemPosition);
+                    String time = TimeFormat.format(selectedItemPosition);
                     setCurrentTime(time);
                 }
             } else if ("net.obnetec.music.rap.Instrumental.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2658,7 +2658,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    AudioServiceBinder binder = (AudioServiceBinder) service;
+                    ServiceBinder binder = (ServiceBinder) service;
                     audioService = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
 
@@ -2673,14 +2673,14 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                         } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
 
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
                             }
@@ -2710,10 +2710,10 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
-                    cacheService.setSharedCacheFile("audio_cache.dat");
-                    cacheService.setCacheFile(CACHE_FILENAME);
+                    cacheService.switchFile("audio_cache.dat");
+                    cacheService.mergeAndDelete(CACHE_FILENAME);
                 }
 
                 @Override
