@@ -10,7 +10,7 @@ final class Audioplayer1585138394D00a0dbef9Closure16 implements MetadataFetchTas
     }
 
     @Override
-    public final void onBadHtml(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -1:
             case -3:
@@ -22,7 +22,7 @@ final class Audioplayer1585138394D00a0dbef9Closure16 implements MetadataFetchTas
     }
 
     @Override
-    public final void onLoaded(ListenerStats liststats) {
+    public final void onStatsLoaded(ListenerStats liststats) {
         Audioplayer_1585138394_d00a0dbef9.access$3300(player, item, liststats);
     }
 }

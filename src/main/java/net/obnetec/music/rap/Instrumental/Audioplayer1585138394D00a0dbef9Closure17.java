@@ -1,6 +1,6 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoCallback {
+final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoListener {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo trackinfo) {
 
         player.removeDialog(3);
-        Audioplayer_1585138394_d00a0dbef9.access$5400(player);
+        player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if (trackinfo != null) {
             player.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoCallbac
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1585138394_d00a0dbef9.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        Audioplayer_1585138394_d00a0dbef9.access$5600(player);
+        player.pendingTrackInfoItem = null;
         player.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer1585138394D00a0dbef9Closure18
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1585138394_d00a0dbef9.access$5400(player);
-        Audioplayer_1585138394_d00a0dbef9.access$5600(player);
+        player.trackInfoTask = null;
+        player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1585138394_d00a0dbef9.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

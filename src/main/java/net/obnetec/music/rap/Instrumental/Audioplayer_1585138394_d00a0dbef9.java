@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,8 +79,8 @@ public class Audioplayer_1585138394_d00a0dbef9
     private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentResolver parentReachabilityChecker =
+            new AndromoActivity.ParentResolver();
 
     int themeAttr = -1;
     private int pendingRequestCode = -1;
@@ -198,7 +197,7 @@ public class Audioplayer_1585138394_d00a0dbef9
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -235,7 +234,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                     }
                     title += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -344,7 +343,7 @@ public class Audioplayer_1585138394_d00a0dbef9
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(formatTime(pos));
@@ -377,7 +376,7 @@ public class Audioplayer_1585138394_d00a0dbef9
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new AlertDialog.Builder(this)
+        Dialog dialog = new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -396,8 +395,8 @@ public class Audioplayer_1585138394_d00a0dbef9
                     removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
                     if (stats != null && stats != ListenerStats.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (stats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -406,7 +405,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                         int resId = stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast += getString(resId);
                         trackInfoShoutcast += nl;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.listeners, stats.uniqueListeners);
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         trackInfoShoutcast += nl;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         trackInfoShoutcast += nl;
@@ -442,7 +441,7 @@ public class Audioplayer_1585138394_d00a0dbef9
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     @Override
@@ -496,7 +495,7 @@ public class Audioplayer_1585138394_d00a0dbef9
         playlistView.setLayoutManager(layoutManager);
 
         if (themeAttr == -1) {
-            themeAttr = AppInfo.getAppNameId(this);
+            themeAttr = AppInfo.getAppId(this);
         }
 
         boolean forceExpand = false;
@@ -531,7 +530,7 @@ public class Audioplayer_1585138394_d00a0dbef9
 
         autoPlayFirstTrack = false;
 
-        if (Audioplayer_1585138394_d00a0dbef9_PlaylistManager.isRunning(this)) {
+        if (Audioplayer_1585138394_d00a0dbef9_PlaylistManager.isLoading(this)) {
             // PlaylistManager is already running
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
@@ -560,8 +559,8 @@ public class Audioplayer_1585138394_d00a0dbef9
             else {
                 // playlist loaded with inline text
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audioplayer_1585138394_d00a0dbef9/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.path = "Audioplayer_1585138394_d00a0dbef9/playlist_1";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1585138394_d00a0dbef9_track_files,
                         R.array.Audioplayer_1585138394_d00a0dbef9_track_titles,
                         R.array.Audioplayer_1585138394_d00a0dbef9_track_descriptions,
@@ -569,7 +568,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -703,7 +702,7 @@ public class Audioplayer_1585138394_d00a0dbef9
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audioplayer_1585138394_d00a0dbef9_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1585138394_d00a0dbef9_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -816,7 +815,7 @@ public class Audioplayer_1585138394_d00a0dbef9
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -870,7 +869,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(formatTime(pos));
@@ -939,14 +938,14 @@ public class Audioplayer_1585138394_d00a0dbef9
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirstTrack) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1066,13 +1065,13 @@ public class Audioplayer_1585138394_d00a0dbef9
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1128,7 +1127,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             if (serviceList != null) {
                 serviceList.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
+                    if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 }
@@ -1187,7 +1186,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1202,7 +1201,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1258,11 +1257,11 @@ public class Audioplayer_1585138394_d00a0dbef9
         Intent intent = new Intent("net.obnetec.music.rap.Instrumental.Audioplayer_1585138394_d00a0dbef9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1585138394_d00a0dbef9_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audioplayer_1585138394_d00a0dbef9/playlist_1";
+        playlistBuilder.path = "Audioplayer_1585138394_d00a0dbef9/playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audioplayer_1585138394_d00a0dbef9_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
         intent.putExtra("net.obnetec.music.rap.Instrumental.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1585138394_d00a0dbef9_track_files);
@@ -1386,7 +1385,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             String action = intent.getAction();
             if ("net.obnetec.music.rap.Instrumental.Audioplayer_1585138394_d00a0dbef9.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean changeActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585138394_d00a0dbef9_PlaylistManager.getPlaylist();
@@ -1420,7 +1419,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             }
             else if ("net.obnetec.music.rap.Instrumental.Audioplayer_1585138394_d00a0dbef9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changeActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585138394_d00a0dbef9_PlaylistManager.getPlaylist();
@@ -1468,7 +1467,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 boolean autoDownload = ConnectionState.canAutoDownload();
                 if (activity.audioService != null) {
                     // find current track for this playlist
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // sync cache service items with playlist items
@@ -1476,11 +1475,11 @@ public class Audioplayer_1585138394_d00a0dbef9
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.fileName);
                                     if (!shouldCache) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         anyItemUpdated = true;
@@ -1489,7 +1488,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                                 else {
                                     // not pinned
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.fileName);
                                         if (shouldCache) {
                                             activity.audioCacheService.setItemPinned(url, true);
                                         }
@@ -1502,7 +1501,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                                 // restart download if queued
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1547,7 +1546,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.fileName);
                                     if (!shouldCache) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         anyItemUpdated = true;
@@ -1556,7 +1555,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                                 else {
                                     // not pinned
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean shouldCache = isCacheCurrent && activity.cachedFileExists(cacheItem.fileName);
                                         if (shouldCache) {
                                             activity.audioCacheService.setItemPinned(url, true);
                                         }
@@ -1624,7 +1623,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                     audioService.startOffset = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(svcList)) {
+                else if (playlist.isSamePlaylist(svcList)) {
                     // use the service's playlist instance
                     playlist = svcList;
                     audioService.startOffset = 0;
@@ -1739,7 +1738,7 @@ public class Audioplayer_1585138394_d00a0dbef9
      */
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1844,9 +1843,9 @@ public class Audioplayer_1585138394_d00a0dbef9
                 // add/remove cache item
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // pending intent that starts playback once the download is done
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist svcPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent downloadIntent = new Intent("net.obnetec.music.rap.Instrumental.audio.action.PLAY", null,
@@ -1857,14 +1856,14 @@ public class Audioplayer_1585138394_d00a0dbef9
                             downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_ID", svcPlaylist.id);
                         }
                         downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1585138394_d00a0dbef9_PlaylistManager.getPrefix());
+                                Audioplayer_1585138394_d00a0dbef9_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TITLE", title);
                         }
                         // Add playlist refresh pending intent
                         Intent refreshIntent = Audioplayer_1585138394_d00a0dbef9_PlaylistManager
                                 .createLoadIntent(this, Audioplayer_1585138394_d00a0dbef9.PLAYLIST_FILENAME);
-                        int refreshRequestCode = IdGenerator.next();
+                        int refreshRequestCode = RequestCodes.next();
                         PendingIntent pendingRefreshIntent =
                                 PendingIntent.getService(this, refreshRequestCode, refreshIntent, 0);
                         downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_LOAD_INTENT",
@@ -1900,7 +1899,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 // add/remove cache-only item
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1920,7 +1919,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                     if (audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.uncache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1937,13 +1936,13 @@ public class Audioplayer_1585138394_d00a0dbef9
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
                 break;
             case PAUSE_MENU_ITEM:
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (this.playlist.isCurrentIndex(index)) {
                         // pause playback
                         audioService.startOffset = 0;
@@ -1953,7 +1952,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 }
                 break;
             case STOP_MENU_ITEM:
-                if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (this.playlist.isCurrentIndex(index)) {
                         // stop playback
                         audioService.startOffset = 0;
@@ -1965,18 +1964,18 @@ public class Audioplayer_1585138394_d00a0dbef9
             case PLAY_FROM_BEGINNING_MENU_ITEM:
                 boolean startTrack = false;
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         // restart the playing track from the beginning
                         audioService.startOffset = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(this.playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                         }
                         startTrack = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(this.playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                         startTrack = true;
                     }
                     if (startTrack) {
@@ -2004,7 +2003,7 @@ public class Audioplayer_1585138394_d00a0dbef9
      */
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) { return; }
         playTrackAt(position);
         getEventName();
@@ -2140,7 +2139,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2554,7 +2553,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                         Audioplayer1585138394D00a0dbef9Closure17 callback =
                                 new Audioplayer1585138394D00a0dbef9Closure17(this, item);
                         if (item.isAsset()) {
-                            Audioplayer_1585138394_d00a0dbef9_AssetInfoLoader assetInfoLoader = new Audioplayer_1585138394_d00a0dbef9_AssetInfoLoader(callback);
+                            AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoLoader;
                             try {
                                 String uri = item.uri;
@@ -2578,7 +2577,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             }
                         }
                         else {
-                            MediaInfoLoader mediaInfoLoader = new MediaInfoLoader(callback);
+                            FileInfoTask mediaInfoLoader = new FileInfoTask(callback);
                             trackInfoTask = mediaInfoLoader;
                             mediaInfoLoader.execute(new String[]{item.uri});
                         }
@@ -2619,7 +2618,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
