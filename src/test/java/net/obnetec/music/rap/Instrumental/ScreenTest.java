@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audioplayer_1585137982_7017bb80e8.class}});
+        return Arrays.asList(new Object[][] {{Audioplayer_1585137982_7017bb80e8.class}, {Audioplayer_1585138394_d00a0dbef9.class}});
     }
 
     static final String M3U = "#EXTM3U\n#EXTINF:60,Mix One\nmix/one.mp3\n#EXTINF:60,Mix Two\nmix/two.mp3\n";
@@ -146,7 +146,7 @@ public class ScreenTest {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        String folder = screen.getSimpleName() + "/playlist_0/";
+        String folder = screen.getSimpleName() + "/" + app.getAssets().list(screen.getSimpleName())[0].split("/")[0] + "/";
         long offset = app.getAssets().openFd(folder + files[0]).getStartOffset();
         DataSource asset = DataSource.toDataSource(null, offset, 0);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "MC Test");
