@@ -13,7 +13,7 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onFilterResult(String errorMessage, int responseCode)
+    public final void onError(String errorMessage, int responseCode)
     {
         if(responseCode == -3)
             player.lastBadHtml = errorMessage;
@@ -23,7 +23,7 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onItemResolved(ListenerStats stats)
+    public final void onStatsLoaded(ListenerStats stats)
     {
         Audioplayer_1585139299_30be8b6cc3.access$3300(player, item, stats);
     }

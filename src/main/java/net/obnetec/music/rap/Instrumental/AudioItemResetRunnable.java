@@ -16,15 +16,15 @@ final class AudioItemResetRunnable
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1585139299_30be8b6cc3.access$5400(player);
-        Audioplayer_1585139299_30be8b6cc3.access$5600(player);
+        player.trackInfoTask = null;
+        player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1585139299_30be8b6cc3.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -67,8 +67,8 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheEnabled = ConnectionState.isCacheEnabled();
-                final boolean streamAheadEnabled = ConnectionState.isStreamAheadEnabled();
+                final boolean cacheEnabled = ConnectionState.isCacheAvailable();
+                final boolean streamAheadEnabled = ConnectionState.canAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean forCurrentPlaylist =
@@ -87,8 +87,8 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                             continue;
                         }
 
-                        String url = audioItem.url;
-                        boolean isCurrentAudioItem = audioItem.isSame(currentAudioItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -134,7 +134,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                             if (streamAheadEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                     (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -168,7 +168,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (!activity.audioCacheService.hasItem(url)) {
                             continue;
@@ -413,7 +413,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
 
                     refreshPlaybackUi();
@@ -455,7 +455,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -576,7 +576,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
     private LocalBroadcastManager broadcastManager;
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentResolver parentNavigator = new AndromoActivity.ParentResolver();
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -621,13 +621,13 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoResume(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
 
-                            audioService.retryCount = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -826,10 +826,10 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         String s7 = System.getProperty("line.separator");
 
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ?
-                                (item.title + s7 + s7 + stats.getStreamTitle()) :
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                                (item.title + s7 + s7 + stats.getSongTitle()) :
                                 item.title;
-                        String onlineOffline = getString(stats.online != 0 ?
+                        String onlineOffline = getString(stats.serverStatus != 0 ?
                                 R.string.metadata_status_online
                                 :
                                 R.string.metadata_status_offline);
@@ -860,7 +860,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -887,7 +887,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -903,7 +903,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1089,7 +1089,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             servicePlaylist.shuffleMode = mode;
 
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1224,7 +1224,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getColor(this,
+                    view.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1267,10 +1267,10 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
     private void applyThemeColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                defaultPrimaryColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getStyle(this, resId));
+                defaultPrimaryColor = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainStyle(this, resId));
                 primaryColor = defaultPrimaryColor;
             }
         } else {
@@ -1279,10 +1279,10 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, resId), primaryColor);
+            secondaryColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.obtainStyle(this, resId), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1404,16 +1404,16 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     fullTitle += ")";
                 }
 
-                if (item.hasSharableUrl()) {
+                if (item.hasShareableUri()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
 
-                    fullTitle += item.url;
+                    fullTitle += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    fullTitle = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    fullTitle = item.uri;
                 }
             }
         }
@@ -1422,7 +1422,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     }
 
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
         if (playlist != null) {
             if (playlist.isValidIndex(viewId)) {
                 AudioItem item = playlist.getItem(viewId);
@@ -1602,7 +1602,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 // Start the service to set the ringtone
                 Intent svc = new Intent(this, SetRingtoneService.class);
                 svc.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_ITEM", audioItem);
-                svc.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                svc.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 svc.putExtra("net.obnetec.music.rap.Instrumental.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(svc);
             } else {
@@ -1713,7 +1713,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1735,7 +1735,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startOffset = 0;
                 audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1885,7 +1885,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
 
-    TrackInfoLoader trackInfoTask;
+    MetadataTask trackInfoTask;
 
     boolean showingTrackInfo;
 
@@ -1923,7 +1923,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2055,7 +2055,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, sourceId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2093,7 +2093,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         }
 
                         playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1585139299_30be8b6cc3_PlaylistManager.getPrefix());
+                                Audioplayer_1585139299_30be8b6cc3_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TITLE", title);
@@ -2108,11 +2108,11 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent download = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.url);
+                                download.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", true);
                                 download.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY_INTENT", service);
                                 startService(download);
@@ -2136,11 +2136,11 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         if (audioCacheService == null) {
                             Intent download = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.url);
+                            download.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                             download.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2151,7 +2151,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2168,7 +2168,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2178,7 +2178,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2189,17 +2189,17 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     boolean changed = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2220,10 +2220,10 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         if (audioCacheService == null) {
                             Intent delete = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2293,7 +2293,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getNameId(this);
+            sourceId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoWanted;
@@ -2338,7 +2338,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
         refreshPending = false;
 
-        if (!Audioplayer_1585139299_30be8b6cc3_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1585139299_30be8b6cc3_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1585139299_30be8b6cc3_track_types,
                     R.array.Audioplayer_1585139299_30be8b6cc3_track_files);
@@ -2379,7 +2379,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2477,7 +2477,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2552,19 +2552,19 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.hasSharableUrl())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, sourceId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
                         : text;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2772,13 +2772,13 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
 
                         AudioItemCallback callback = new AudioItemCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2791,12 +2791,12 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetInfoLoader loader = new AssetInfoLoader(callback);
+                    AssetInfoTask loader = new AssetInfoTask(callback);
                     trackInfoTask = loader;
 
                     try {
-                        String url = audioItem.url;
-                        String folder = playlist.audioFolder;
+                        String url = audioItem.uri;
+                        String folder = playlist.folder;
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
 
                         loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2814,9 +2814,9 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     }
                 }
 
-                HttpInfoLoader loader = new HttpInfoLoader(callback);
+                FileInfoTask loader = new FileInfoTask(callback);
                 trackInfoTask = loader;
-                loader.execute(new String[]{audioItem.url});
+                loader.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2879,9 +2879,9 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshState();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audioplayer_1585139299_30be8b6cc3_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1585139299_30be8b6cc3_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

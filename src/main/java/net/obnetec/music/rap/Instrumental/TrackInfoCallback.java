@@ -17,7 +17,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1585139299_30be8b6cc3.access$5400(player);
+        player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class TrackInfoCallback
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1585139299_30be8b6cc3.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        Audioplayer_1585139299_30be8b6cc3.access$5600(player);
+        player.pendingTrackInfoItem = null;
         player.showDialog(2);
     }
 }
