@@ -57,7 +57,8 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audioplayer_1585137982_7017bb80e8.class}, {Audioplayer_1585138805_5312c2a69d.class}});
+        return Arrays.asList(new Object[][] {{Audioplayer_1585137982_7017bb80e8.class}, {Audioplayer_1585138805_5312c2a69d.class},
+                {Audioplayer_1585139299_30be8b6cc3.class}});
     }
 
     static final String M3U = "#EXTM3U\n#EXTINF:60,Mix One\nmix/one.mp3\n#EXTINF:60,Mix Two\nmix/two.mp3\n";
