@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,20 +45,12 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dir = new AudioCacheMap().getDirectory();
         server = new LoopbackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
-                "AudioCache.broadcast.LOADED", "AudioCacheUpdater.broadcast.SAVED"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcasts.record(app, broadcasts, P + "FileDownloader.broadcast.DOWNLOADED",
+                P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR",
+                P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
+                P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DELETED",
+                P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
+                P + "AudioCacheUpdater.broadcast.SAVED");
     }
 
     @After

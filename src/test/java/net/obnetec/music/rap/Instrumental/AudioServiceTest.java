@@ -1,17 +1,14 @@
 package net.obnetec.music.rap.Instrumental;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,19 +55,9 @@ public class AudioServiceTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"broadcast.STATE_CHANGED", "broadcast.POSITION_CHANGED",
-                "broadcast.NOW_PLAYING_TEXT_CHANGED", "broadcast.TRACK_CHANGED", "broadcast.ERROR",
-                "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcasts.record(context, received, P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+                P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR",
+                P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("screen", "Beats");
         builder.path = FOLDER;

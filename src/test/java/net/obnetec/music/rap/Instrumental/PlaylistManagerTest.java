@@ -1,12 +1,9 @@
 package net.obnetec.music.rap.Instrumental;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +40,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsItsPlaylist() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
-                "ERROR"}) {
-            filter.addAction(K + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcasts.record(context, received, K + "broadcast.PLAYLIST_LOADED", K + "broadcast.PLAYLIST_NOT_LOADED",
+                K + "broadcast.PLAYLIST_EXPANDED", K + "broadcast.PLAYLIST_SAVED", K + "broadcast.ERROR");
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(SCREEN, null);
         template.path = "Audioplayer_1585138394_d00a0dbef9/playlist_1";
         Audioplayer_1585138394_d00a0dbef9_PlaylistManager.setPendingPlaylist(template.build());
