@@ -5,15 +5,16 @@ import android.view.MenuItem;
 
 public final class g {
 
-    private g() {
-    }
-
-    /** Collapses the item's action view. */
+    /**
+     * Collapses the item's action view.
+     */
     public static boolean a(MenuItem item) {
         return item.collapseActionView();
     }
 
-    /** Expands the item's action view. */
+    /**
+     * Expands the item's action view.
+     */
     public static boolean b(MenuItem item) {
         return item.expandActionView();
     }

@@ -13,7 +13,9 @@ public class c extends AlertDialog {
         super(context);
     }
 
-    /** AlertDialog.Builder. */
+    /**
+     * AlertDialog.Builder.
+     */
     public static class a_2 {
         private final c dialog;
 
@@ -21,43 +23,57 @@ public class c extends AlertDialog {
             dialog = new c(context);
         }
 
-        /** Sets the message. */
+        /**
+         * Sets the message.
+         */
         public a_2 b(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        /** Sets the positive (OK) button. */
+        /**
+         * Sets the positive (OK) button.
+         */
         public a_2 a(DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
             return this;
         }
 
-        /** Sets the negative (Cancel) button. */
+        /**
+         * Sets the negative (Cancel) button.
+         */
         public a_2 b(DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
             return this;
         }
 
-        /** Sets the cancel listener. */
+        /**
+         * Sets the cancel listener.
+         */
         public a_2 a(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
             return this;
         }
 
-        /** Sets the content view. */
+        /**
+         * Sets the content view.
+         */
         public a_2 a(View view) {
             dialog.setView(view);
             return this;
         }
 
-        /** Makes the dialog cancelable. */
+        /**
+         * Makes the dialog cancelable.
+         */
         public a_2 a() {
             dialog.setCancelable(true);
             return this;
         }
 
-        /** Creates the dialog. */
+        /**
+         * Creates the dialog.
+         */
         public c b() {
             return dialog;
         }

@@ -9,7 +9,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** Position of the first item wholly inside the visible area, or NO_POSITION. */
+    /**
+     * Position of the first item wholly inside the visible area, or NO_POSITION.
+     */
     public int findFirstCompletelyVisibleItemPosition() {
         return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.firstCompletelyVisibleItem();
     }

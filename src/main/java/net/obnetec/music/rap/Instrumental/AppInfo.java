@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public final class AppInfo {
 
-    private AppInfo() {
-    }
-
     public static int getAppId(Context context) {
         return 0;
     }

@@ -5,7 +5,9 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads the tags of a track bundled in the assets. */
+/**
+ * Reads the tags of a track bundled in the assets.
+ */
 final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 

@@ -179,14 +179,16 @@ public final class AudioCacheMap {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(fileName)) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1 && !job.isCancelled(); ) {
+            int n;
+            while ((n = in.read(buffer)) != -1 && !job.isCancelled()) {
                 bytes.write(buffer, 0, n);
             }
         }
         Map<String, CacheItem> loaded = new LinkedHashMap<>();
         try {
             JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-            for (Iterator<String> keys = json.keys(); keys.hasNext() && !job.isCancelled(); ) {
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext() && !job.isCancelled()) {
                 String key = keys.next();
                 loaded.put(key, CacheItem.fromJson(json.getJSONObject(key)));
             }

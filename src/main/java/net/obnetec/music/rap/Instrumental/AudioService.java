@@ -28,14 +28,13 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener {
+        MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState {
         Stopped, Preparing, Playing, Paused
     }
 
     private static final String PREFIX = "net.obnetec.music.rap.Instrumental.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -63,7 +62,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static volatile AudioService instance;
 
-    /** Milliseconds at which the next prepared track starts. */
+    /**
+     * Milliseconds at which the next prepared track starts.
+     */
     public int startOffset;
 
     private boolean autoResume;
@@ -93,7 +94,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioIntentReceiver noisyReceiver;
     private LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
-    private AudioManager audioManager;
     private WifiManager.WifiLock wifiLock;
 
     @Override
@@ -111,7 +111,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -165,8 +164,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = null;
         super.onDestroy();
     }
-
-    // ---- commands
 
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -224,16 +221,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setState(PlaybackState.Paused);
         cancelStreamTitle();
-        audioManager.abandonAudioFocus(this);
         stopForeground(false);
         notificationManager.notify(R.id.audio_player_notification, buildNotification(getNowPlayingText(), false));
         unregisterNoisyReceiver();
     }
 
     private void resume() {
-        if (!requestFocus()) {
-            return;
-        }
         if (!prepared) {
             // paused while preparing: onPrepared starts it
             setState(PlaybackState.Preparing);
@@ -261,10 +254,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         cancelStreamTitle();
         streamTitle = null;
         rememberPosition();
-        if (!requestFocus()) {
-            stopPlayback();
-            return;
-        }
         if (player == null) {
             player = new MediaPlayer();
             player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -325,7 +314,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         streaming = false;
         cancelStreamTitle();
-        audioManager.abandonAudioFocus(this);
         holdWifiLock(false);
         unregisterNoisyReceiver();
         stopForeground(true);
@@ -343,11 +331,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             lastUri = currentItem.uri;
             lastPosition = player.getCurrentPosition();
         }
-    }
-
-    private boolean requestFocus() {
-        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void holdWifiLock(boolean hold) {
@@ -376,8 +359,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             noisyReceiver = null;
         }
     }
-
-    // ---- player callbacks
 
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -425,15 +406,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(broadcast);
     }
 
-    @Override
-    public void onAudioFocusChange(int focusChange) {
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            pause();
-        }
-    }
-
-    // ---- live stream title
-
     private void lookUpStreamTitle() {
         if (currentItem == null || !currentItem.type.isLiveStream() || state != PlaybackState.Playing
                 || currentItem.uri.equals(badStreamUrl)) {
@@ -477,8 +449,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendNowPlayingText();
         notificationManager.notify(R.id.audio_player_notification, buildNotification(getNowPlayingText(), true));
     }
-
-    // ---- broadcasts and notification
 
     private Intent newBroadcast(String action) {
         Intent broadcast = new Intent(action);
@@ -535,8 +505,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    // ---- static hooks of the PlaylistManagers (worker thread)
-
     public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service == null || loaded == null) {
@@ -558,8 +526,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void onPlaylistExpanded(Playlist unexpanded) {
         // the activity hands the expanded list over through setPlaylist
     }
-
-    // ---- members the activities call
 
     public PlaybackState getState() {
         return state;

@@ -2531,7 +2531,11 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 pendingItem = item;
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final TrackInfo info) { final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {

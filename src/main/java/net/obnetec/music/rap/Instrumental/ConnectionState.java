@@ -6,9 +6,6 @@ import android.os.Environment;
  * Whether the external storage that holds the audio cache can be written or read.
  */
 public final class ConnectionState {
-    private ConnectionState() {
-    }
-
     static boolean isConnected() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

@@ -20,7 +20,7 @@ public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return !isCancelled() && new File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override
@@ -28,10 +28,5 @@ public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
         if (callback != null) {
             callback.onResult(result);
         }
-    }
-
-    @Override
-    protected void onCancelled() {
-        callback = null;
     }
 }

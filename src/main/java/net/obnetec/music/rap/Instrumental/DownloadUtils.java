@@ -22,28 +22,14 @@ public final class DownloadUtils {
         void setTotalBytes(long totalBytes);
     }
 
-    private DownloadUtils() {
-    }
-
     public static void download(String url, File dest, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = null;
         File temp = new File(dest.getPath() + ".tmp");
         try {
-            // Redirects are followed here, as HttpURLConnection does not follow http <-> https ones.
-            for (int redirects = 0; ; redirects++) {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setInstanceFollowRedirects(false);
-                if (acceptHeader != null) {
-                    connection.setRequestProperty("Accept", acceptHeader);
-                }
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (code < 300 || code > 399 || location == null || redirects >= 20) {
-                    break;
-                }
-                url = new URL(new URL(url), location).toString();
-                connection.disconnect();
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            if (acceptHeader != null) {
+                connection.setRequestProperty("Accept", acceptHeader);
             }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
@@ -60,7 +46,8 @@ public final class DownloadUtils {
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
-                for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
+                int n;
+                while (!cancelled && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
                     if (done - reported >= listener.getBufferSize()) {

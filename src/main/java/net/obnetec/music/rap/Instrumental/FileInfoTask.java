@@ -6,7 +6,9 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.HashMap;
 
-/** Reads the tags of a track given by a file path, a file:// URI or an http(s) URL. */
+/**
+ * Reads the tags of a track given by a file path, a file:// URI or an http(s) URL.
+ */
 final class FileInfoTask extends MetadataTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 

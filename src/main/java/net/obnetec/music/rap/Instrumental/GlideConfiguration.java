@@ -1,8 +1,9 @@
 package net.obnetec.music.rap.Instrumental;
 
-import com.bumptech.glide.GlideBuilder;
 import android.content.Context;
+
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**

@@ -1,6 +1,8 @@
 package net.obnetec.music.rap.Instrumental;
 
-/** Listener statistics of a SHOUTcast stream, as its /7.html page gives them. */
+/**
+ * Listener statistics of a SHOUTcast stream, as its /7.html page gives them.
+ */
 final class ListenerStats {
     private static final ListenerStats EMPTY = new ListenerStats(0, 0, 0, 0, 0, 0, "");
 

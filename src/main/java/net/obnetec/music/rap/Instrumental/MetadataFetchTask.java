@@ -9,10 +9,14 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/** Fetches the listener statistics of a SHOUTcast stream from its /7.html page. */
+/**
+ * Fetches the listener statistics of a SHOUTcast stream from its /7.html page.
+ */
 final class MetadataFetchTask extends MetadataTask<String, ListenerStats> {
     interface LoadCallback {
-        /** code -1: no stats page at url; -3: the page is not a stats page; -2: transient failure. */
+        /**
+         * code -1: no stats page at url; -3: the page is not a stats page; -2: transient failure.
+         */
         void onError(String url, int code);
 
         void onStatsLoaded(ListenerStats stats);
@@ -77,7 +81,9 @@ final class MetadataFetchTask extends MetadataTask<String, ListenerStats> {
         return new String(buffer, 0, length, StandardCharsets.UTF_8);
     }
 
-    /** The body of /7.html: current,status,peak,max,unique,bitrate,song title; null when it is not that. */
+    /**
+     * The body of /7.html: current,status,peak,max,unique,bitrate,song title; null when it is not that.
+     */
     private static ListenerStats parse(String page) {
         String lower = page.toLowerCase(Locale.US);
         int start = lower.indexOf("<body>");

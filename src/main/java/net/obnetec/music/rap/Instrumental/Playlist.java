@@ -33,7 +33,7 @@ public class Playlist {
 
     public enum LoadMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL, COMPLETED }
+    public enum AdvanceReason { MANUAL }
 
     public String id;
     public String title;
@@ -113,7 +113,9 @@ public class Playlist {
         return p != null && id != null && id.equals(p.id);
     }
 
-    /** Content equality, leaving out playerState (copied in from the service). */
+    /**
+     * Content equality, leaving out playerState (copied in from the service).
+     */
     public synchronized boolean matches(Object o) {
         if (!(o instanceof Playlist)) {
             return false;
@@ -143,7 +145,9 @@ public class Playlist {
         return "Playlist " + id + " (" + items.size() + " items, current " + currentIndex + ")";
     }
 
-    /** Takes over the other playlist's shuffle order if it has one of this size. */
+    /**
+     * Takes over the other playlist's shuffle order if it has one of this size.
+     */
     public boolean hasSameOrder(Playlist other) {
         List<Integer> o;
         synchronized (other) {
@@ -173,7 +177,9 @@ public class Playlist {
         return order;
     }
 
-    /** Position of the current item in play order, -1 when none. */
+    /**
+     * Position of the current item in play order, -1 when none.
+     */
     private int position() {
         return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(currentIndex) : currentIndex;
     }
@@ -188,15 +194,9 @@ public class Playlist {
             currentIndex = -1;
             return;
         }
-        if (r != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
-            if (!isValidIndex(currentIndex)) {
-                currentIndex = itemAt(0);
-            }
-            return;
-        }
         int p = position() + 1;
         if (p >= n) {
-            p = (r == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) ? 0 : n - 1;
+            p = 0;
         }
         currentIndex = itemAt(p);
     }
@@ -211,7 +211,9 @@ public class Playlist {
         currentIndex = itemAt(pos <= 0 ? n - 1 : pos - 1);
     }
 
-    /** End-of-track advance: false when playback should stop. */
+    /**
+     * End-of-track advance: false when playback should stop.
+     */
     public synchronized boolean nextOnCompletion() {
         int n = items.size();
         if (n == 0) {
@@ -223,11 +225,13 @@ public class Playlist {
         if (repeatMode == RepeatMode.OFF && position() == n - 1) {
             return false;
         }
-        next(AdvanceReason.COMPLETED);
+        next(AdvanceReason.MANUAL);
         return true;
     }
 
-    /** True if some row of the screen's arrays is a list that has to be fetched. */
+    /**
+     * True if some row of the screen's arrays is a list that has to be fetched.
+     */
     public static boolean isExpandable(Context c, int trackTypesResId, int trackFilesResId) {
         String[] types = c.getResources().getStringArray(trackTypesResId);
         String[] files = c.getResources().getStringArray(trackFilesResId);
@@ -310,7 +314,9 @@ public class Playlist {
             this.title = title;
         }
 
-        /** One item per row, no expansion, no network. */
+        /**
+         * One item per row, no expansion, no network.
+         */
         public PlaylistBuilder fromResources(Context c, int filesId, int titlesId, int descriptionsId, int typesId) {
             Resources r = c.getResources();
             addRows(r.getStringArray(filesId), r.getStringArray(titlesId), r.getStringArray(descriptionsId),
@@ -318,7 +324,9 @@ public class Playlist {
             return this;
         }
 
-        /** Adds the rows, fetching each expandable row's list in its place; a row that cannot be fetched is left out. */
+        /**
+         * Adds the rows, fetching each expandable row's list in its place; a row that cannot be fetched is left out.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             addRows(files, titles, descriptions, types, true);
             return this;
@@ -346,7 +354,9 @@ public class Playlist {
             setState(PlaylistFile.State.DONE);
         }
 
-        /** The entries of the M3U list at uri; none if it cannot be fetched. */
+        /**
+         * The entries of the M3U list at uri; none if it cannot be fetched.
+         */
         private List<AudioItem> fetchList(String uri, String t, String d) {
             List<AudioItem> entries = new ArrayList<>();
             try {
@@ -596,14 +606,17 @@ public class Playlist {
             p.descriptions = strings(o.optJSONArray("descriptions"));
             p.trackTypes = strings(o.optJSONArray("trackTypes"));
             JSONArray items = o.optJSONArray("items");
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                String uri = item.optString("uri");
-                p.items.add(new AudioItem(uri, item.optString("title"), item.optString("description"),
-                        TrackType.parse(item.optString("type"), uri), item.optString("artist"),
-                        item.optString("album"), item.optString("year")));
+            if (items != null) {
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    String uri = item.optString("uri");
+                    p.items.add(new AudioItem(uri, item.optString("title"), item.optString("description"),
+                            TrackType.parse(item.optString("type"), uri), item.optString("artist"),
+                            item.optString("album"), item.optString("year")));
+                }
             }
-            p.currentIndex = p.isValidIndex(o.optInt("currentIndex", -1)) ? o.optInt("currentIndex", -1) : -1;
+            int currentIndex = o.optInt("currentIndex", -1);
+            p.currentIndex = p.isValidIndex(currentIndex) ? currentIndex : -1;
             return p;
         }
 

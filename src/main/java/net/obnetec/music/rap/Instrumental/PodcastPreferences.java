@@ -8,9 +8,6 @@ import android.preference.PreferenceManager;
  */
 public final class PodcastPreferences {
 
-    private PodcastPreferences() {
-    }
-
     public static PlayerType getPlayerType(Context context) {
         String name = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("player_type", PlayerType.STREAM.name());

@@ -9,9 +9,6 @@ public final class RequestCodes {
 
     private static final AtomicInteger NEXT = new AtomicInteger(1000);
 
-    private RequestCodes() {
-    }
-
     public static int next() {
         return NEXT.getAndIncrement();
     }

@@ -9,15 +9,16 @@ import android.view.ContextThemeWrapper;
  */
 public final class ThemeAttrs {
 
-    private ThemeAttrs() {
-    }
-
-    /** The colour the attribute gives, or 0. */
+    /**
+     * The colour the attribute gives, or 0.
+     */
     public static int resolveColor(Context ctx, int attr) {
         return color(ctx, attr, 0);
     }
 
-    /** The resource id the attribute points to, or 0. */
+    /**
+     * The resource id the attribute points to, or 0.
+     */
     public static int resolveResourceId(Context ctx, int attr) {
         TypedArray a = ctx.obtainStyledAttributes(new int[] { attr });
         int id = a.getResourceId(0, 0);
@@ -41,7 +42,9 @@ public final class ThemeAttrs {
         return ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** Width in px of the phone screen (360dp) the nominal span counts are meant for. */
+    /**
+     * Width in px of the phone screen (360dp) the nominal span counts are meant for.
+     */
     public static int getReferenceWidth(Context ctx) {
         return Math.round(360 * ctx.getResources().getDisplayMetrics().density);
     }

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormat {
 
-    private TimeFormat() {
-    }
-
     public static String format(int millis) {
         int seconds = Math.max(millis, 0) / 1000;
         int hours = seconds / 3600;

@@ -1,6 +1,8 @@
 package net.obnetec.music.rap.Instrumental;
 
-/** Tags read from an audio track; a missing tag is null. */
+/**
+ * Tags read from an audio track; a missing tag is null.
+ */
 final class TrackInfo {
     final String title;
     final String artist;

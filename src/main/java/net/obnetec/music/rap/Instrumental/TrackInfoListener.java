@@ -1,6 +1,8 @@
 package net.obnetec.music.rap.Instrumental;
 
-/** Receives the tags of a track on the main thread (null when none could be read). */
+/**
+ * Receives the tags of a track on the main thread (null when none could be read).
+ */
 interface TrackInfoListener {
     void onTrackInfo(TrackInfo info);
 }
