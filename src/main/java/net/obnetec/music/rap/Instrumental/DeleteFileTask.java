@@ -12,7 +12,7 @@ public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
         void onResult(boolean result);
     }
 
-    private Callback callback;
+    private final Callback callback;
 
     public DeleteFileTask(Callback callback) {
         this.callback = callback;
@@ -25,8 +25,6 @@ public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) {
-            callback.onResult(result);
-        }
+        callback.onResult(result);
     }
 }
