@@ -1275,7 +1275,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2563,7 +2563,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     metadataTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : "Audioplayer_1585137982_7017bb80e8/playlist_0";
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

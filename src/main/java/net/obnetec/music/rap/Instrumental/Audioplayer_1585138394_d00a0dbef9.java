@@ -712,7 +712,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2557,7 +2557,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             trackInfoTask = assetInfoLoader;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audioplayer_1585138394_d00a0dbef9/playlist_1";
                                 String path;
                                 if (folder != null && !"".equals(folder)) {
                                     // If a sub-folder is specified for the track, add it to the URI

@@ -1105,7 +1105,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_PREFIX + "playlist_2";
                                 if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
@@ -1337,7 +1337,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

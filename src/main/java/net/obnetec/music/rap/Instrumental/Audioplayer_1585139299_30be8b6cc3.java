@@ -2796,7 +2796,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_PATH;
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
 
                         loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3016,7 +3016,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;

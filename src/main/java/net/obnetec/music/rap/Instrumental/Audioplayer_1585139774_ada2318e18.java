@@ -1250,7 +1250,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1585139774_ada2318e18/playlist_4";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -1427,7 +1427,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -39,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(computeSpanCount(spanCount));
         }
     }
@@ -97,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Reference view
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // Set span count
-        this.setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -159,6 +159,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetIsShownAfterARotationWhileThePlaylistReloads() throws Exception {
+        contextMenu(titles[0], R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the managed progress dialog here; Robolectric's shadow keeps its dialogs apart, so show it.
+        activity.showDialog(3);
+        until(() -> dialogText(R.id.title_text).equals(titles[0]));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsStatistics() throws Exception {
         contextMenu(titles[indexOf("LIVE_STREAM")], R.string.audio_context_menu_track_info);
         until(() -> dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
