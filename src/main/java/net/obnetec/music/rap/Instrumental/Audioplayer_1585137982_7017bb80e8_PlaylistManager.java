@@ -264,6 +264,7 @@ public class Audioplayer_1585137982_7017bb80e8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();

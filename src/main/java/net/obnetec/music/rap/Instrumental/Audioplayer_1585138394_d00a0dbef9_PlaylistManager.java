@@ -284,6 +284,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -254,6 +254,7 @@ public class Audioplayer_1585138805_5312c2a69d_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

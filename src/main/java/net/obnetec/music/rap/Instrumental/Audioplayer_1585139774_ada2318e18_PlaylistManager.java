@@ -327,6 +327,7 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, overview.id);
+               return;
             }
             else if (overview != null)
             {

@@ -359,6 +359,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                 	Resources resources = this.getResources();
                 	if (resources != null) {

@@ -116,12 +116,12 @@ public class Playlist {
     /**
      * Content equality, leaving out playerState (copied in from the service).
      */
-    public synchronized boolean matches(Object o) {
+    public boolean matches(Object o) {
         if (!(o instanceof Playlist)) {
             return false;
         }
-        Playlist p = (Playlist) o;
-        synchronized (p) {
+        Playlist p = ((Playlist) o).copy();
+        synchronized (this) {
             return timestamp == p.timestamp && Objects.equals(id, p.id) && Objects.equals(title, p.title)
                     && Objects.equals(folder, p.folder) && Objects.equals(ownerClassName, p.ownerClassName)
                     && loadMode == p.loadMode && shuffleMode == p.shuffleMode && repeatMode == p.repeatMode
