@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         autoplayIntent);
             }
             fileDownloaderIntent.putExtra(
-                    "net.obnetec.music.rap.Instrumental.extra.OVERWRITE", false);
+                    "net.obnetec.music.rap.Instrumental.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             fileDownloaderIntent.putStringArrayListExtra(
@@ -658,6 +658,12 @@ public class AudioCacheService extends Service implements CacheBinding {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        if (audioCacheMaps != null) {
+            for (AudioCacheMap cache : audioCacheMaps.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+        }
         currentCache = null;
         super.onDestroy();
     }
@@ -818,7 +824,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", errorMessage);
+                            errorIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -17,7 +17,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String cacheChannelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcaster;
-	private CacheJob cacheJob;
+	private volatile CacheJob cacheJob;
 	private boolean	foreground;
 	
 	public AudioCacheUpdater() {
@@ -165,8 +165,9 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			final String action = intent.getAction();
 			if (action != null && action.equals("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.action.CANCEL")) {
-				if (cacheJob != null) {
-					cacheJob.cancel();
+				CacheJob job = cacheJob;
+				if (job != null) {
+					job.cancel();
 				}
 				stopForeground(true);
 				foreground = false;

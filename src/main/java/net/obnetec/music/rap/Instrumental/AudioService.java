@@ -220,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Paused);
+        holdWifiLock(false);
         cancelStreamTitle();
         stopForeground(false);
         notificationManager.notify(R.id.audio_player_notification, buildNotification(getNowPlayingText(), false));
@@ -227,6 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        holdWifiLock(streaming);
         if (!prepared) {
             // paused while preparing: onPrepared starts it
             setState(PlaybackState.Preparing);
@@ -277,10 +279,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = lower.startsWith("http://") || lower.startsWith("https://");
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
-                AssetFileDescriptor fd = getAssets().openFd(
-                        folder != null && !folder.isEmpty() ? folder + "/" + uri : uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(
+                        folder != null && !folder.isEmpty() ? folder + "/" + uri : uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             }
             else if (lower.startsWith("file:")) {
                 player.setDataSource(Uri.parse(uri).getPath());
@@ -363,9 +365,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (state == PlaybackState.Paused) {
-            return;
-        }
         int offset = autoResume && currentItem.uri.equals(lastUri) ? lastPosition : startOffset;
         startOffset = 0;
         if (offset > 0) {
@@ -373,6 +372,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(offset);
         }
         mp.setLooping(getRepeatMode() == Playlist.RepeatMode.ONE_TRACK);
+        if (state == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
         sendNowPlayingText();

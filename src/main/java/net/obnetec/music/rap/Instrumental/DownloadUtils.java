@@ -28,6 +28,8 @@ public final class DownloadUtils {
         File temp = new File(dest.getPath() + ".tmp");
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }

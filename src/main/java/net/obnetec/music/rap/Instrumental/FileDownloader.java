@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressReporter implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

@@ -136,6 +136,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pausedWhilePreparingResumesAtTheStartOffset() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 500));
+        service.startOffset = 1200;
+        play(1);
+        command("PAUSE", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        play(1);
+        assertEquals(Arrays.asList("Preparing", "Paused", "Playing"), states());
+        assertEquals(1200, service.getCurrentPosition());
+    }
+
+    @Test
     public void anUnplayableTrackStopsThenReportsTheError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new java.io.IOException("gone"));
         play(1);
