@@ -821,12 +821,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         String errorMessage = intent.getStringExtra(
                                 "net.obnetec.music.rap.Instrumental.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
