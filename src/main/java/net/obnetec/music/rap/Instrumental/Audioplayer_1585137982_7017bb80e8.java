@@ -523,12 +523,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String alertText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                .b(alertText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c subAlertDialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog subAlertDialog = dialogBuilder.create();
         subAlertDialog.show();
     }
 
@@ -1155,7 +1155,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -1165,7 +1165,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2291,23 +2291,23 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 

@@ -770,24 +770,24 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface di, int which) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(DialogInterface di) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
 
             case 3:
@@ -1652,7 +1652,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1661,7 +1661,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1882,12 +1882,12 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
