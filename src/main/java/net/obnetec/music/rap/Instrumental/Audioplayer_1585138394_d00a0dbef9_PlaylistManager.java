@@ -12,10 +12,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentService {
-	private static final String K = "net.obnetec.music.rap.Instrumental.Audioplayer_1585138394_d00a0dbef9.PlaylistManager";
-	private static final String EXTRA_K = "net.obnetec.music.rap.Instrumental.PlaylistManager";
+	private static final String MANAGER_NAME = "net.obnetec.music.rap.Instrumental.Audioplayer_1585138394_d00a0dbef9.PlaylistManager";
+	private static final String EXTRA_MANAGER_NAME = "net.obnetec.music.rap.Instrumental.PlaylistManager";
 
-	private static final String ACTION_PREFIX = K + '.';
+	private static final String ACTION_PREFIX = MANAGER_NAME + '.';
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
@@ -34,19 +34,19 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24; // 24
 																				// hours
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_K + ".extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_FILENAME = EXTRA_K + ".extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = EXTRA_K + ".extra.FILES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_K
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_MANAGER_NAME + ".extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILENAME = EXTRA_MANAGER_NAME + ".extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_MANAGER_NAME + ".extra.FILES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_MANAGER_NAME
 			+ ".extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_K + ".extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_K
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_MANAGER_NAME + ".extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_MANAGER_NAME
 			+ ".extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = EXTRA_K + ".extra.STATUS";
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_K + ".extra.TITLES_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_K
+	private static final String EXTRA_STATUS = EXTRA_MANAGER_NAME + ".extra.STATUS";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_MANAGER_NAME + ".extra.TITLES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_MANAGER_NAME
 			+ ".extra.TRACK_TYPES_RES_ID";
-	private static final String PREFS = K;
+	private static final String PREFS = MANAGER_NAME;
 	private static final String PREF_STATUS = "STATUS";
 
 	private static Playlist currentPlaylist;
