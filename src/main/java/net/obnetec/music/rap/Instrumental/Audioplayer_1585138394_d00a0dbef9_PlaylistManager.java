@@ -135,8 +135,7 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 
 	private void saveStatus(
 			String key, PlaylistStatus status) {
-		SharedPreferences prefs = null;
-		prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
