@@ -234,21 +234,21 @@ public class Audioplayer_1585138394_d00a0dbef9_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				final Playlist load = loadPlaylist(filename, maxAgeMillis);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				if (cancelled || ((loader != null) && loader.isCancelled())
 						|| ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				if (load != null) {
-					if (load != null) {
+				if (playlist != null) {
+					if (playlist != null) {
 						Intent loaded = new Intent();
 						loaded.setAction(BROADCAST_PLAYLIST_LOADED);
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = load;
+						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, filename);
-						loaded.putExtra(EXTRA_PLAYLIST_ID, load.id);
+						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(loaded);
 					}
 					return;
