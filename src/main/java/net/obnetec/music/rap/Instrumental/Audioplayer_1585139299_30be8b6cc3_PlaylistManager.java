@@ -307,12 +307,12 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else  if (playlist == null) {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(loadedIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -384,12 +384,12 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(ACTION_BROADCAST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_BROADCAST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
