@@ -366,12 +366,11 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 									= resources.getStringArray(descriptionsResId);
 							String[] newTrackTypes
 									= resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.description = playlist.description;
-							builder.author = playlist.author;
-							builder.path = playlist.folder;
-							builder.date = playlist.date;
-							newPlaylist = builder
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.path = playlist.folder;
+							expander.date = playlist.date;
+							newPlaylist = expander
 									.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 									.build();
 						}
