@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			final long maxAgeMillis
-              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
