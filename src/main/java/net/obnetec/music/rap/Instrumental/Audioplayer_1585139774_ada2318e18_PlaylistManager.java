@@ -285,22 +285,22 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
                else if (playlist == null)
                {
                   // report that no playlist was loaded
-                  Intent j = new Intent();
-                  j.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  j.addCategory(Intent.CATEGORY_DEFAULT);
-                  j.putExtra(EXTRA_STATUS, status.name());
-                  j.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.sendBroadcast(j);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  broadcast.putExtra(EXTRA_STATUS, status.name());
+                  broadcast.putExtra(EXTRA_FILENAME, filename);
+                  broadcaster.sendBroadcast(broadcast);
                }
                else
                {
-                  Intent m = new Intent();
-                  m.setAction(Audioplayer_1585139774_ada2318e18_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                  m.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction(Audioplayer_1585139774_ada2318e18_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
-                  m.putExtra(EXTRA_FILENAME, filename);
-                  m.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcaster.sendBroadcast(m);
+                  broadcast.putExtra(EXTRA_FILENAME, filename);
+                  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcaster.sendBroadcast(broadcast);
                }
             }
          }
@@ -361,12 +361,12 @@ public class Audioplayer_1585139774_ada2318e18_PlaylistManager extends IntentSer
                AudioService.onPlaylistExpanded(overview);
                if (expandedPlaylist != null)
                {
-                  final Intent k = new Intent();
-                  k.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  k.addCategory(Intent.CATEGORY_DEFAULT);
+                  final Intent broadcast = new Intent();
+                  broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = expandedPlaylist;
-                  k.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  broadcaster.sendBroadcast(k);
+                  broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                  broadcaster.sendBroadcast(broadcast);
                }
                if (save)
                   savePlaylist(expandedPlaylist, filename);
