@@ -71,7 +71,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	private static final long MILLISECONDS_PER_DAY = 
 											24L * 60L * 60L * 1000L;
 
-    private static final String SHARED_PREFERENCES_PREFIX = intentPrefix.substring(
+    private static final String SHARED_PREFERENCES_NAME = intentPrefix.substring(
     		0, intentPrefix.length() - 1);
 
     private volatile PlaylistStatus status;
@@ -138,7 +138,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String keyStatus = "STATUS";
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_PREFIX, MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(keyStatus)) {
             String statusName = preferences.getString(keyStatus, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -236,7 +236,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 
 	private void saveStatusValue(String key, PlaylistStatus status) {
 		SharedPreferences preferences = 
-				this.getSharedPreferences(SHARED_PREFERENCES_PREFIX, 
+				this.getSharedPreferences(SHARED_PREFERENCES_NAME, 
 																MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
