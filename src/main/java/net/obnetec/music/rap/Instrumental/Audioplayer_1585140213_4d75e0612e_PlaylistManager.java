@@ -104,7 +104,6 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String fileName, final long maxAgeInMillis) {
         Playlist playlist = null;
     	this.loader = new PlaylistFile();
-    	PlaylistFile loader = this.loader;
     	if (loader != null) {
     		try {
                 long startTime = System.currentTimeMillis();
@@ -214,7 +213,6 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new PlaylistFile(playlist);
-			PlaylistFile loader = this.loader;
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
