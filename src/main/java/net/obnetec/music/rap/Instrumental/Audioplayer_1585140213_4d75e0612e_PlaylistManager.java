@@ -165,25 +165,18 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
     private void sendErrorBroadcast(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		// Intent Action
-		String actionErrorLoadingPlaylist = ACTION_ERROR;
-		intent.setAction(actionErrorLoadingPlaylist);
+		intent.setAction(ACTION_ERROR);
 		// Intent category
-		String categoryDefault = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(categoryDefault);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Status extra
-		String extraKeyStatus = EXTRA_STATUS;
-		String extraValueStatus = this.status.name();
-		intent.putExtra(extraKeyStatus, extraValueStatus);
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		// Put the fileName extra
 		if (fileName != null) {
-    		String extraKeyFileName = EXTRA_FILENAME;
-			String extraValueFileName = fileName;
-	    	intent.putExtra(extraKeyFileName, extraValueFileName);
+	    	intent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		// Put the playlistId extra
 		if (playlistId != null) {
-			String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-			intent.putExtra(extraKeyPlaylistId, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast
 	    broadcastManager.sendBroadcast(intent);
@@ -193,15 +186,11 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		// Broadcast playlist saved intent
 		Intent intent = new Intent();
 		// Intent Action
-		String actionPlaylistSaved = ACTION_PLAYLIST_SAVED;
-		intent.setAction(actionPlaylistSaved);
+		intent.setAction(ACTION_PLAYLIST_SAVED);
 		// Intent category
-		String categoryDefault = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(categoryDefault);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Put the fileName extra
-		String extraKeyFileName = EXTRA_FILENAME;
-		String extraValueFileName = fileName;
-    	intent.putExtra(extraKeyFileName, extraValueFileName);
+    	intent.putExtra(EXTRA_FILENAME, fileName);
     	// Broadcast it
 	    broadcastManager.sendBroadcast(intent);
 	}
@@ -301,38 +290,26 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
                             // Broadcast the loaded playlist
 		            		Intent intent1 = new Intent();
 		            	    // Intent action
-		            	    String actionPlaylistLoaded = ACTION_PLAYLIST_LOADED;
-		            	    intent1.setAction(actionPlaylistLoaded);
+		            	    intent1.setAction(ACTION_PLAYLIST_LOADED);
 		            	    // Intent category
-		            	    String categoryDefault = Intent.CATEGORY_DEFAULT;
-		            	    intent1.addCategory(categoryDefault);
+		            	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set loaded playlist
 			            	Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-		            	    String extraKeyFileName = EXTRA_FILENAME;
-		            	    String extraValueFileName = playlistFile;
-		            	    intent1.putExtra(extraKeyFileName, extraValueFileName);
-		            	    String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-		            	    String extraValuePlaylistId = getLoadedPlaylist().id;
-		            	    intent1.putExtra(extraKeyPlaylistId, extraValuePlaylistId);
+		            	    intent1.putExtra(EXTRA_FILENAME, playlistFile);
+		            	    intent1.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
 		            	    // Broadcast it
 		            	    broadcastManager.sendBroadcast(intent1);
 		            	}
 	            	    } else {
 		            	Intent intent1 = new Intent();
 	            	    // Intent Action
-	            	    String actionPlaylistNotLoaded = ACTION_PLAYLIST_NOT_LOADED;
-	            	    intent1.setAction(actionPlaylistNotLoaded);
+	            	    intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	            	    // Intent category
-	            	    String categoryDefault = Intent.CATEGORY_DEFAULT;
-	            	    intent1.addCategory(categoryDefault);
+	            	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
 	            	    // Status extra
-	            	    String extraKeyStatus = EXTRA_STATUS;
-	            	    String extraValueStatus = status.name();
-	            	    intent1.putExtra(extraKeyStatus, extraValueStatus);
+	            	    intent1.putExtra(EXTRA_STATUS, status.name());
 	            	    // Put the fileName extra
-	            	    String extraKeyFileName = EXTRA_FILENAME;
-	            	    String extraValueFileName = playlistFile;
-	            	    intent1.putExtra(extraKeyFileName, extraValueFileName);
+	            	    intent1.putExtra(EXTRA_FILENAME, playlistFile);
 	            	    // Broadcast it
 	            	    broadcastManager.sendBroadcast(intent1);
 	            	}
@@ -391,17 +368,13 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 						// Broadcast playlist expanded intent
 						Intent intent1 = new Intent();
                         // Intent action
-						String actionPlaylistExpanded = ACTION_PLAYLIST_EXPANDED;
-						intent1.setAction(actionPlaylistExpanded);
+						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
 						// Intent category
-						String categoryDefault = Intent.CATEGORY_DEFAULT;
-						intent1.addCategory(categoryDefault);
+						intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set loaded playlist
                         Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                         // Put the playlistId extra
-                        String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-                        String extraValuePlaylistId = getLoadedPlaylist().id;
-                        intent1.putExtra(extraKeyPlaylistId, extraValuePlaylistId);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
                         // Broadcast it
                         broadcastManager.sendBroadcast(intent1);
 					}
