@@ -288,30 +288,30 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		            } else if (loadedPlaylist != null) {
 		            	if (loadedPlaylist != null) {
                             // Broadcast the loaded playlist
-		            		Intent intent1 = new Intent();
+		            		Intent broadcast = new Intent();
 		            	    // Intent action
-		            	    intent1.setAction(ACTION_PLAYLIST_LOADED);
+		            	    broadcast.setAction(ACTION_PLAYLIST_LOADED);
 		            	    // Intent category
-		            	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		            	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set loaded playlist
 			            	Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-		            	    intent1.putExtra(EXTRA_FILENAME, playlistFile);
-		            	    intent1.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
+		            	    broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+		            	    broadcast.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
 		            	    // Broadcast it
-		            	    broadcastManager.sendBroadcast(intent1);
+		            	    broadcastManager.sendBroadcast(broadcast);
 		            	}
 	            	    } else {
-		            	Intent intent1 = new Intent();
+		            	Intent broadcast = new Intent();
 	            	    // Intent Action
-	            	    intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	            	    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	            	    // Intent category
-	            	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	            	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            	    // Status extra
-	            	    intent1.putExtra(EXTRA_STATUS, status.name());
+	            	    broadcast.putExtra(EXTRA_STATUS, status.name());
 	            	    // Put the fileName extra
-	            	    intent1.putExtra(EXTRA_FILENAME, playlistFile);
+	            	    broadcast.putExtra(EXTRA_FILENAME, playlistFile);
 	            	    // Broadcast it
-	            	    broadcastManager.sendBroadcast(intent1);
+	            	    broadcastManager.sendBroadcast(broadcast);
 	            	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -366,17 +366,17 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	                        unexpandedPlaylist);
                     if (expandedPlaylist != null) {
 						// Broadcast playlist expanded intent
-						Intent intent1 = new Intent();
+						Intent broadcast = new Intent();
                         // Intent action
-						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						// Intent category
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set loaded playlist
                         Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                         // Put the playlistId extra
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
                         // Broadcast it
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
                     if (saveAfterExpanding) {
                     	savePlaylist(expandedPlaylist, saveFileName);
