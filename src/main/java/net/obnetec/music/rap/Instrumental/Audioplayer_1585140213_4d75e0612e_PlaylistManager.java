@@ -273,9 +273,8 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.LOADING);
             	final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
                 // Load playlist with 1 day default age
-            	final long defaultMaxAge = MILLISECONDS_PER_DAY;
             	final long maxAgeInMillis = 
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_PER_DAY);
             	if (playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(playlistFile, null);
@@ -344,19 +343,17 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	                        String[] titles = resources.getStringArray(titlesResId);
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                        PlaylistBuilder builder = this.expander;
-	                        builder.description = unexpandedPlaylist.description;
-	                        builder.author = unexpandedPlaylist.author;
-	                        builder.path = unexpandedPlaylist.folder;
-	                        builder.artwork = unexpandedPlaylist.artwork;
-	                        expandedPlaylist = builder
+	                        expander.description = unexpandedPlaylist.description;
+	                        expander.author = unexpandedPlaylist.author;
+	                        expander.path = unexpandedPlaylist.folder;
+	                        expander.artwork = unexpandedPlaylist.artwork;
+	                        expandedPlaylist = expander
 	                        		.addTracks(files, titles, descriptions, trackTypes)
 	                        		.build();
 		            	}
                 	}
                 }
-                boolean isCancelled = this.expander != null && this.expander.isCancelled();
-                if (isCancelled) {
+                if (this.expander != null && this.expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
                 } else if (expandedPlaylist != null) {
