@@ -357,7 +357,7 @@ public class Playlist {
         /**
          * The entries of the M3U list at uri; none if it cannot be fetched.
          */
-        private List<AudioItem> fetchList(String uri, String t, String d) {
+        private List<AudioItem> fetchList(String uri, String title, String description) {
             List<AudioItem> entries = new ArrayList<>();
             try {
                 URL url = new URL(uri);
@@ -377,8 +377,8 @@ public class Playlist {
                         } else if (line.length() > 0 && !line.startsWith("#")) {
                             String entryUri = new URL(url, line).toString();
                             entries.add(new AudioItem(entryUri,
-                                    entryTitle == null || entryTitle.isEmpty() ? t : entryTitle,
-                                    d, TrackType.REMOTE_FILE, "", "", ""));
+                                    entryTitle == null || entryTitle.isEmpty() ? title : entryTitle,
+                                    description, TrackType.REMOTE_FILE, "", "", ""));
                             entryTitle = null;
                         }
                     }
