@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			final long maxAgeMillis
-              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+              = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -307,12 +308,12 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else  if (playlist == null) {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(loadedIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -366,12 +367,11 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 									= resources.getStringArray(descriptionsResId);
 							String[] newTrackTypes
 									= resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.description = playlist.description;
-							builder.author = playlist.author;
-							builder.path = playlist.folder;
-							builder.date = playlist.date;
-							newPlaylist = builder
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.path = playlist.folder;
+							expander.date = playlist.date;
+							newPlaylist = expander
 									.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 									.build();
 						}
@@ -384,12 +384,12 @@ public class Audioplayer_1585139299_30be8b6cc3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(ACTION_BROADCAST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_BROADCAST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);

@@ -71,7 +71,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	private static final long MILLISECONDS_PER_DAY = 
 											24L * 60L * 60L * 1000L;
 
-    private static final String SHARED_PREFERENCES_PREFIX = intentPrefix.substring(
+    private static final String SHARED_PREFERENCES_NAME = intentPrefix.substring(
     		0, intentPrefix.length() - 1);
 
     private volatile PlaylistStatus status;
@@ -104,7 +104,6 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String fileName, final long maxAgeInMillis) {
         Playlist playlist = null;
     	this.loader = new PlaylistFile();
-    	PlaylistFile loader = this.loader;
     	if (loader != null) {
     		try {
                 long startTime = System.currentTimeMillis();
@@ -138,7 +137,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String keyStatus = "STATUS";
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_PREFIX, MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(keyStatus)) {
             String statusName = preferences.getString(keyStatus, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -166,25 +165,18 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
     private void sendErrorBroadcast(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		// Intent Action
-		String actionErrorLoadingPlaylist = ACTION_ERROR;
-		intent.setAction(actionErrorLoadingPlaylist);
+		intent.setAction(ACTION_ERROR);
 		// Intent category
-		String categoryDefault = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(categoryDefault);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Status extra
-		String extraKeyStatus = EXTRA_STATUS;
-		String extraValueStatus = this.status.name();
-		intent.putExtra(extraKeyStatus, extraValueStatus);
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		// Put the fileName extra
 		if (fileName != null) {
-    		String extraKeyFileName = EXTRA_FILENAME;
-			String extraValueFileName = fileName;
-	    	intent.putExtra(extraKeyFileName, extraValueFileName);
+	    	intent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		// Put the playlistId extra
 		if (playlistId != null) {
-			String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-			intent.putExtra(extraKeyPlaylistId, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast
 	    broadcastManager.sendBroadcast(intent);
@@ -194,15 +186,11 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		// Broadcast playlist saved intent
 		Intent intent = new Intent();
 		// Intent Action
-		String actionPlaylistSaved = ACTION_PLAYLIST_SAVED;
-		intent.setAction(actionPlaylistSaved);
+		intent.setAction(ACTION_PLAYLIST_SAVED);
 		// Intent category
-		String categoryDefault = Intent.CATEGORY_DEFAULT;
-		intent.addCategory(categoryDefault);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Put the fileName extra
-		String extraKeyFileName = EXTRA_FILENAME;
-		String extraValueFileName = fileName;
-    	intent.putExtra(extraKeyFileName, extraValueFileName);
+    	intent.putExtra(EXTRA_FILENAME, fileName);
     	// Broadcast it
 	    broadcastManager.sendBroadcast(intent);
 	}
@@ -214,7 +202,6 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new PlaylistFile(playlist);
-			PlaylistFile loader = this.loader;
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -236,7 +223,7 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 
 	private void saveStatusValue(String key, PlaylistStatus status) {
 		SharedPreferences preferences = 
-				this.getSharedPreferences(SHARED_PREFERENCES_PREFIX, 
+				this.getSharedPreferences(SHARED_PREFERENCES_NAME, 
 																MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -286,9 +273,8 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.LOADING);
             	final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
                 // Load playlist with 1 day default age
-            	final long defaultMaxAge = MILLISECONDS_PER_DAY;
             	final long maxAgeInMillis = 
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_PER_DAY);
             	if (playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(playlistFile, null);
@@ -301,42 +287,30 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 		            } else if (loadedPlaylist != null) {
 		            	if (loadedPlaylist != null) {
                             // Broadcast the loaded playlist
-		            		Intent intent1 = new Intent();
+		            		Intent broadcast = new Intent();
 		            	    // Intent action
-		            	    String actionPlaylistLoaded = ACTION_PLAYLIST_LOADED;
-		            	    intent1.setAction(actionPlaylistLoaded);
+		            	    broadcast.setAction(ACTION_PLAYLIST_LOADED);
 		            	    // Intent category
-		            	    String categoryDefault = Intent.CATEGORY_DEFAULT;
-		            	    intent1.addCategory(categoryDefault);
+		            	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set loaded playlist
 			            	Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-		            	    String extraKeyFileName = EXTRA_FILENAME;
-		            	    String extraValueFileName = playlistFile;
-		            	    intent1.putExtra(extraKeyFileName, extraValueFileName);
-		            	    String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-		            	    String extraValuePlaylistId = getLoadedPlaylist().id;
-		            	    intent1.putExtra(extraKeyPlaylistId, extraValuePlaylistId);
+		            	    broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+		            	    broadcast.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
 		            	    // Broadcast it
-		            	    broadcastManager.sendBroadcast(intent1);
+		            	    broadcastManager.sendBroadcast(broadcast);
 		            	}
 	            	    } else {
-		            	Intent intent1 = new Intent();
+		            	Intent broadcast = new Intent();
 	            	    // Intent Action
-	            	    String actionPlaylistNotLoaded = ACTION_PLAYLIST_NOT_LOADED;
-	            	    intent1.setAction(actionPlaylistNotLoaded);
+	            	    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	            	    // Intent category
-	            	    String categoryDefault = Intent.CATEGORY_DEFAULT;
-	            	    intent1.addCategory(categoryDefault);
+	            	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            	    // Status extra
-	            	    String extraKeyStatus = EXTRA_STATUS;
-	            	    String extraValueStatus = status.name();
-	            	    intent1.putExtra(extraKeyStatus, extraValueStatus);
+	            	    broadcast.putExtra(EXTRA_STATUS, status.name());
 	            	    // Put the fileName extra
-	            	    String extraKeyFileName = EXTRA_FILENAME;
-	            	    String extraValueFileName = playlistFile;
-	            	    intent1.putExtra(extraKeyFileName, extraValueFileName);
+	            	    broadcast.putExtra(EXTRA_FILENAME, playlistFile);
 	            	    // Broadcast it
-	            	    broadcastManager.sendBroadcast(intent1);
+	            	    broadcastManager.sendBroadcast(broadcast);
 	            	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -369,19 +343,17 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	                        String[] titles = resources.getStringArray(titlesResId);
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                        PlaylistBuilder builder = this.expander;
-	                        builder.description = unexpandedPlaylist.description;
-	                        builder.author = unexpandedPlaylist.author;
-	                        builder.path = unexpandedPlaylist.folder;
-	                        builder.artwork = unexpandedPlaylist.artwork;
-	                        expandedPlaylist = builder
+	                        expander.description = unexpandedPlaylist.description;
+	                        expander.author = unexpandedPlaylist.author;
+	                        expander.path = unexpandedPlaylist.folder;
+	                        expander.artwork = unexpandedPlaylist.artwork;
+	                        expandedPlaylist = expander
 	                        		.addTracks(files, titles, descriptions, trackTypes)
 	                        		.build();
 		            	}
                 	}
                 }
-                boolean isCancelled = this.expander != null && this.expander.isCancelled();
-                if (isCancelled) {
+                if (this.expander != null && this.expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
                 } else if (expandedPlaylist != null) {
@@ -391,21 +363,17 @@ public class Audioplayer_1585140213_4d75e0612e_PlaylistManager extends IntentSer
 	                        unexpandedPlaylist);
                     if (expandedPlaylist != null) {
 						// Broadcast playlist expanded intent
-						Intent intent1 = new Intent();
+						Intent broadcast = new Intent();
                         // Intent action
-						String actionPlaylistExpanded = ACTION_PLAYLIST_EXPANDED;
-						intent1.setAction(actionPlaylistExpanded);
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						// Intent category
-						String categoryDefault = Intent.CATEGORY_DEFAULT;
-						intent1.addCategory(categoryDefault);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set loaded playlist
                         Audioplayer_1585140213_4d75e0612e_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                         // Put the playlistId extra
-                        String extraKeyPlaylistId = EXTRA_PLAYLIST_ID;
-                        String extraValuePlaylistId = getLoadedPlaylist().id;
-                        intent1.putExtra(extraKeyPlaylistId, extraValuePlaylistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, getLoadedPlaylist().id);
                         // Broadcast it
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
                     if (saveAfterExpanding) {
                     	savePlaylist(expandedPlaylist, saveFileName);
