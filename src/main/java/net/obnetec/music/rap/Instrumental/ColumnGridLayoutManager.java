@@ -31,7 +31,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener requires API 16
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
                 recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);

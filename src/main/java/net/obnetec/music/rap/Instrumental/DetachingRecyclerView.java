@@ -21,7 +21,7 @@ public class DetachingRecyclerView extends RecyclerView {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // 从窗口分离时移除适配器.
+        // Drop the adapter when the view is detached from its window.
         swapAdapter(null, true);
     }
 }

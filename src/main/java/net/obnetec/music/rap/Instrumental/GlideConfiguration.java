@@ -7,7 +7,7 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
- * 始终使用ARGB_8888解码位图.
+ * Always decodes bitmaps as ARGB_8888.
  */
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
