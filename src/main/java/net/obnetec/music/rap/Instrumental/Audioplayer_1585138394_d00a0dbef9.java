@@ -2538,8 +2538,8 @@ public class Audioplayer_1585138394_d00a0dbef9
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audioplayer1585138394D00a0dbef9Closure16 callback =
-                                    new Audioplayer1585138394D00a0dbef9Closure16(this, item);
+                            Audioplayer_1585138394_d00a0dbef9_AudioItemCallback callback =
+                                    new Audioplayer_1585138394_d00a0dbef9_AudioItemCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -2550,8 +2550,8 @@ public class Audioplayer_1585138394_d00a0dbef9
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Audioplayer1585138394D00a0dbef9Closure17 callback =
-                                new Audioplayer1585138394D00a0dbef9Closure17(this, item);
+                        Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback callback =
+                                new Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoLoader;
@@ -2572,7 +2572,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer1585138394D00a0dbef9Closure18(this, item));
+                                    handler.post(new Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable(this, item));
                                 }
                             }
                         }
@@ -2585,7 +2585,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audioplayer1585138394D00a0dbef9Closure19(this));
+                        handler.post(new Audioplayer_1585138394_d00a0dbef9_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

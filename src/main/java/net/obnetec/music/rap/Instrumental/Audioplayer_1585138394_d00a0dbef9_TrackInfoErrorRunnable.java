@@ -2,11 +2,11 @@ package net.obnetec.music.rap.Instrumental;
 
 import android.widget.Toast;
 
-final class Audioplayer1585138394D00a0dbef9Closure19
+final class Audioplayer_1585138394_d00a0dbef9_TrackInfoErrorRunnable
     implements Runnable {
     final Audioplayer_1585138394_d00a0dbef9 player;
 
-    Audioplayer1585138394D00a0dbef9Closure19(Audioplayer_1585138394_d00a0dbef9 audioplayer) {
+    Audioplayer_1585138394_d00a0dbef9_TrackInfoErrorRunnable(Audioplayer_1585138394_d00a0dbef9 audioplayer) {
         player = audioplayer;
     }
 

@@ -1,10 +1,10 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoListener {
+final class Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
-    Audioplayer1585138394D00a0dbef9Closure17(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure16 implements MetadataFetchTask.LoadCallback {
+final class Audioplayer_1585138394_d00a0dbef9_AudioItemCallback implements MetadataFetchTask.LoadCallback {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
-    Audioplayer1585138394D00a0dbef9Closure16(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1585138394_d00a0dbef9_AudioItemCallback(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }

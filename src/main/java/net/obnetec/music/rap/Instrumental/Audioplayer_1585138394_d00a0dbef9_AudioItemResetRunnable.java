@@ -1,11 +1,11 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure18
+final class Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable
     implements Runnable {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
-    Audioplayer1585138394D00a0dbef9Closure18(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }
