@@ -385,7 +385,7 @@ public class Audioplayer_1585138394_d00a0dbef9
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -428,10 +428,6 @@ public class Audioplayer_1585138394_d00a0dbef9
                 }
             });
         }
-    }
-
-    static void access$3300(Audioplayer_1585138394_d00a0dbef9 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
     }
 
     private boolean isNewHtml(String html) {

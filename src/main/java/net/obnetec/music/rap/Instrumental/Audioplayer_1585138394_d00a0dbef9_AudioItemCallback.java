@@ -22,7 +22,7 @@ final class Audioplayer_1585138394_d00a0dbef9_AudioItemCallback implements Metad
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats liststats) {
-        Audioplayer_1585138394_d00a0dbef9.access$3300(player, item, liststats);
+    public final void onStatsLoaded(ListenerStats stats) {
+        player.showTrackInfo(item, stats);
     }
 }
