@@ -75,8 +75,8 @@ public class Audioplayer_1585138394_d00a0dbef9
     private static final int PLAY_FROM_BEGINNING_MENU_ITEM = 18;
     private static final int DELETE_MENU_ITEM = 19;
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static AndromoActivity.ParentResolver parentReachabilityChecker =

@@ -12,7 +12,7 @@ final class Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO_PROGRESS);
         player.trackInfoTask = null;
         player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable
         player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
 
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO_PROGRESS);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -29,6 +29,6 @@ final class Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback implements Track
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.pendingTrackInfoItem = null;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO);
     }
 }

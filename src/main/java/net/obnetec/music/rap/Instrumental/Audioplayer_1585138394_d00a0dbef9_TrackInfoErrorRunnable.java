@@ -12,7 +12,7 @@ final class Audioplayer_1585138394_d00a0dbef9_TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO_PROGRESS);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
