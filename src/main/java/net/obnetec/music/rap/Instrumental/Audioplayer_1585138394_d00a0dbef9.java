@@ -431,8 +431,7 @@ public class Audioplayer_1585138394_d00a0dbef9
     }
 
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String uri) {
