@@ -957,7 +957,7 @@ public class Audioplayer_1585138394_d00a0dbef9
     }
     adapter = (PlaylistAdapter)playlistView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
