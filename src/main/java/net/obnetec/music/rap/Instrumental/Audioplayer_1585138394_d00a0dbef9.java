@@ -75,8 +75,8 @@ public class Audioplayer_1585138394_d00a0dbef9
     private static final int PLAY_FROM_BEGINNING_MENU_ITEM = 18;
     private static final int DELETE_MENU_ITEM = 19;
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static AndromoActivity.ParentResolver parentReachabilityChecker =
@@ -385,7 +385,7 @@ public class Audioplayer_1585138394_d00a0dbef9
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -430,13 +430,8 @@ public class Audioplayer_1585138394_d00a0dbef9
         }
     }
 
-    static void access$3300(Audioplayer_1585138394_d00a0dbef9 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String uri) {
@@ -962,7 +957,7 @@ public class Audioplayer_1585138394_d00a0dbef9
     }
     adapter = (PlaylistAdapter)playlistView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2538,8 +2533,8 @@ public class Audioplayer_1585138394_d00a0dbef9
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audioplayer1585138394D00a0dbef9Closure16 callback =
-                                    new Audioplayer1585138394D00a0dbef9Closure16(this, item);
+                            Audioplayer_1585138394_d00a0dbef9_AudioItemCallback callback =
+                                    new Audioplayer_1585138394_d00a0dbef9_AudioItemCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -2550,8 +2545,8 @@ public class Audioplayer_1585138394_d00a0dbef9
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Audioplayer1585138394D00a0dbef9Closure17 callback =
-                                new Audioplayer1585138394D00a0dbef9Closure17(this, item);
+                        Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback callback =
+                                new Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoLoader;
@@ -2572,7 +2567,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer1585138394D00a0dbef9Closure18(this, item));
+                                    handler.post(new Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable(this, item));
                                 }
                             }
                         }
@@ -2585,7 +2580,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audioplayer1585138394D00a0dbef9Closure19(this));
+                        handler.post(new Audioplayer_1585138394_d00a0dbef9_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoListener {
+final class Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
-    Audioplayer1585138394D00a0dbef9Closure17(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1585138394_d00a0dbef9_TrackInfoCallback(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }
@@ -12,7 +12,7 @@ final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoListene
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
 
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO_PROGRESS);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -29,6 +29,6 @@ final class Audioplayer1585138394D00a0dbef9Closure17 implements TrackInfoListene
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.pendingTrackInfoItem = null;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO);
     }
 }

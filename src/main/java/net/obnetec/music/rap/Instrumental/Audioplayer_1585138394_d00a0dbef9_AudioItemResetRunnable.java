@@ -1,18 +1,18 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585138394D00a0dbef9Closure18
+final class Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable
     implements Runnable {
     final Audioplayer_1585138394_d00a0dbef9 player;
     final AudioItem item;
 
-    Audioplayer1585138394D00a0dbef9Closure18(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
+    Audioplayer_1585138394_d00a0dbef9_AudioItemResetRunnable(Audioplayer_1585138394_d00a0dbef9 audioplayer, AudioItem audioitem) {
         player = audioplayer;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO_PROGRESS);
         player.trackInfoTask = null;
         player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer1585138394D00a0dbef9Closure18
         player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585138394_d00a0dbef9.DIALOG_ID_TRACK_INFO);
     }
 }
