@@ -154,10 +154,6 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 }
             };
 
-    static void access$3300(Audioplayer_1585138805_5312c2a69d activity, AudioItem item, ListenerStats stats) {
-        activity.fetchTrackInfo(item, stats);
-    }
-
     @Override
     public final void onItemClick(int index) {
         if (index < 0) return;
@@ -1088,18 +1084,18 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audioplayer15851388055312c2a69dClosure16 callback =
-                                    new Audioplayer15851388055312c2a69dClosure16(this, item);
+                            Audioplayer_1585138805_5312c2a69d_AudioItemCallback callback =
+                                    new Audioplayer_1585138805_5312c2a69d_AudioItemCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        Audioplayer15851388055312c2a69dClosure17 callback =
-                                new Audioplayer15851388055312c2a69dClosure17(this, item);
+                        Audioplayer_1585138805_5312c2a69d_TrackInfoCallback callback =
+                                new Audioplayer_1585138805_5312c2a69d_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1113,7 +1109,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer15851388055312c2a69dClosure18(this, item));
+                                    handler.post(new Audioplayer_1585138805_5312c2a69d_AudioItemResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1124,7 +1120,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer15851388055312c2a69dClosure19(this));
+                        handler.post(new Audioplayer_1585138805_5312c2a69d_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2206,7 +2202,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         }
     }
 
-    private void fetchTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

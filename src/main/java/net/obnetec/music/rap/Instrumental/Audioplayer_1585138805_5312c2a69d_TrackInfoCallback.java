@@ -1,11 +1,11 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer15851388055312c2a69dClosure17
+final class Audioplayer_1585138805_5312c2a69d_TrackInfoCallback
 	implements TrackInfoListener
 {
 	final Audioplayer_1585138805_5312c2a69d this$0;
 	
-	Audioplayer15851388055312c2a69dClosure17(Audioplayer_1585138805_5312c2a69d audioplayer1, AudioItem audioitem)
+	Audioplayer_1585138805_5312c2a69d_TrackInfoCallback(Audioplayer_1585138805_5312c2a69d audioplayer1, AudioItem audioitem)
 	{
 		this$0 = audioplayer1;
 		item = audioitem;
