@@ -256,9 +256,9 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int id_1 = view.getId();
+            int id = view.getId();
 
-            if (id_1 == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
                     audioService.startOffset = 0;
@@ -274,17 +274,17 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id_1 == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id_1 == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id_1 == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -297,7 +297,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id_1 == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -310,13 +310,13 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id_1 == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id_1 == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
