@@ -1707,7 +1707,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null || audioService == null) return;
@@ -1725,7 +1725,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
         if (!serviceBound) {
             bindRequested = true;
-            bindService(playIntent, audioServiceConnection, 1);
+            bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {
             updatePlayerUi();
         }
@@ -2263,10 +2263,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String string00 = " (";
-                final String string01 = ")";
-                String prefix = string00;
-                String suffix = string01;
+                String prefix = " (";
+                String suffix = ")";
 
                 nowPlaying = title;
 
