@@ -154,10 +154,6 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 }
             };
 
-    static void access$3300(Audioplayer_1585138805_5312c2a69d activity, AudioItem item, ListenerStats stats) {
-        activity.fetchTrackInfo(item, stats);
-    }
-
     @Override
     public final void onItemClick(int index) {
         if (index < 0) return;
@@ -260,9 +256,9 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int id_1 = view.getId();
+            int id = view.getId();
 
-            if (id_1 == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
                     audioService.startOffset = 0;
@@ -278,17 +274,17 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id_1 == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id_1 == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id_1 == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -301,7 +297,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id_1 == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -314,13 +310,13 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id_1 == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id_1 == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
@@ -1088,18 +1084,18 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audioplayer15851388055312c2a69dClosure16 callback =
-                                    new Audioplayer15851388055312c2a69dClosure16(this, item);
+                            Audioplayer_1585138805_5312c2a69d_AudioItemCallback callback =
+                                    new Audioplayer_1585138805_5312c2a69d_AudioItemCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        Audioplayer15851388055312c2a69dClosure17 callback =
-                                new Audioplayer15851388055312c2a69dClosure17(this, item);
+                        Audioplayer_1585138805_5312c2a69d_TrackInfoCallback callback =
+                                new Audioplayer_1585138805_5312c2a69d_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1113,7 +1109,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer15851388055312c2a69dClosure18(this, item));
+                                    handler.post(new Audioplayer_1585138805_5312c2a69d_AudioItemResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1124,7 +1120,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer15851388055312c2a69dClosure19(this));
+                        handler.post(new Audioplayer_1585138805_5312c2a69d_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1711,7 +1707,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null || audioService == null) return;
@@ -1729,7 +1725,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
 
         if (!serviceBound) {
             bindRequested = true;
-            bindService(playIntent, audioServiceConnection, 1);
+            bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {
             updatePlayerUi();
         }
@@ -2206,7 +2202,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         }
     }
 
-    private void fetchTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2267,10 +2263,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String string00 = " (";
-                final String string01 = ")";
-                String prefix = string00;
-                String suffix = string01;
+                String prefix = " (";
+                String suffix = ")";
 
                 nowPlaying = title;
 
