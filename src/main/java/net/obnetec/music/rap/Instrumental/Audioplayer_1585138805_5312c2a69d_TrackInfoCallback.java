@@ -3,37 +3,37 @@ package net.obnetec.music.rap.Instrumental;
 final class Audioplayer_1585138805_5312c2a69d_TrackInfoCallback
 	implements TrackInfoListener
 {
-	final Audioplayer_1585138805_5312c2a69d this$0;
+	final Audioplayer_1585138805_5312c2a69d player;
 	
-	Audioplayer_1585138805_5312c2a69d_TrackInfoCallback(Audioplayer_1585138805_5312c2a69d audioplayer1, AudioItem audioitem)
+	Audioplayer_1585138805_5312c2a69d_TrackInfoCallback(Audioplayer_1585138805_5312c2a69d player, AudioItem audioitem)
 	{
-		this$0 = audioplayer1;
+		this.player = player;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = item.title;
+		player.removeDialog(3);
+		player.infoTask = null;
+		player.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			player.trackInfoArtist = trackinfo.artist;
+			player.trackInfoAlbum = trackinfo.album;
+			player.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
+		player.showDialog(2);
 	}
 
 	final AudioItem item;
