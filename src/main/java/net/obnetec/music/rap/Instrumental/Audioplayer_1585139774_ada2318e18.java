@@ -1231,7 +1231,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
-                        Audioplayer1585139774Ada2318e18Closure16 callback = new Audioplayer1585139774Ada2318e18Closure16(this, item);
+                        Audioplayer_1585139774_ada2318e18_AudioItemCallback callback = new Audioplayer_1585139774_ada2318e18_AudioItemCallback(this, item);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1243,7 +1243,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 }
 
                 gettingTrackItem = item;
-                Audioplayer1585139774Ada2318e18Closure17 callback = new Audioplayer1585139774Ada2318e18Closure17(this, item);
+                Audioplayer_1585139774_ada2318e18_TrackInfoCallback callback = new Audioplayer_1585139774_ada2318e18_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -1258,7 +1258,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer1585139774Ada2318e18Closure18(this, item));
+                            handler.post(new Audioplayer_1585139774_ada2318e18_AudioItemResetRunnable(this, item));
                         }
                     }
                     return;
@@ -1271,7 +1271,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audioplayer1585139774Ada2318e18Closure19(this));
+                handler.post(new Audioplayer_1585139774_ada2318e18_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,12 +1,12 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class Audioplayer$17
+class Audioplayer_TrackInfoCallback
 implements TrackInfoListener {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
+    Audioplayer_TrackInfoCallback(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

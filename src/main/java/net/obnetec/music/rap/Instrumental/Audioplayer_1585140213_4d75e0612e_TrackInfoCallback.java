@@ -1,11 +1,11 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer15851402134d75e0612eClosure17 implements TrackInfoListener
+final class Audioplayer_1585140213_4d75e0612e_TrackInfoCallback implements TrackInfoListener
 {
    final Audioplayer_1585139774_ada2318e18 player;
    final AudioItem item;
 
-   Audioplayer15851402134d75e0612eClosure17 (Audioplayer_1585139774_ada2318e18 player, AudioItem item)
+   Audioplayer_1585140213_4d75e0612e_TrackInfoCallback (Audioplayer_1585139774_ada2318e18 player, AudioItem item)
    {
       super();
       this.player = player;

@@ -2,11 +2,11 @@ package net.obnetec.music.rap.Instrumental;
 
 import android.widget.Toast;
 
-final class Audioplayer15851402134d75e0612eClosure19 implements Runnable
+final class Audioplayer_1585140213_4d75e0612e_TrackInfoErrorRunnable implements Runnable
 {
    final Audioplayer_1585139774_ada2318e18 player;
 
-   Audioplayer15851402134d75e0612eClosure19 (Audioplayer_1585139774_ada2318e18 player)
+   Audioplayer_1585140213_4d75e0612e_TrackInfoErrorRunnable (Audioplayer_1585139774_ada2318e18 player)
    {
       super();
       this.player = player;

@@ -1,12 +1,12 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class Audioplayer$16
+class Audioplayer_AudioItemCallback
 implements MetadataFetchTask.LoadCallback {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
+    Audioplayer_AudioItemCallback(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

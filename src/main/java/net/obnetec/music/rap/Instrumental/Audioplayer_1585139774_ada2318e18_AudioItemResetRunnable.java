@@ -1,10 +1,10 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585139774Ada2318e18Closure18 implements Runnable {
+final class Audioplayer_1585139774_ada2318e18_AudioItemResetRunnable implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem audioItem;
 
-    Audioplayer1585139774Ada2318e18Closure18(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+    Audioplayer_1585139774_ada2318e18_AudioItemResetRunnable(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
     }

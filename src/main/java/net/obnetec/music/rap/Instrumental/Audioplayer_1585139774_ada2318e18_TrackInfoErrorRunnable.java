@@ -2,10 +2,10 @@ package net.obnetec.music.rap.Instrumental;
 
 import android.widget.Toast;
 
-final class Audioplayer1585139774Ada2318e18Closure19 implements Runnable {
+final class Audioplayer_1585139774_ada2318e18_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
 
-    Audioplayer1585139774Ada2318e18Closure19(Audioplayer_1585139774_ada2318e18 player) {
+    Audioplayer_1585139774_ada2318e18_TrackInfoErrorRunnable(Audioplayer_1585139774_ada2318e18 player) {
         this.player = player;
     }
 

@@ -3,11 +3,11 @@ package net.obnetec.music.rap.Instrumental;
 import android.widget.Toast;
 
 final
-class Audioplayer$19
+class Audioplayer_TrackInfoErrorRunnable
 implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
 
-    Audioplayer$19(Audioplayer_1585139774_ada2318e18 audioplayer) {
+    Audioplayer_TrackInfoErrorRunnable(Audioplayer_1585139774_ada2318e18 audioplayer) {
         this.player = audioplayer;
     }
 

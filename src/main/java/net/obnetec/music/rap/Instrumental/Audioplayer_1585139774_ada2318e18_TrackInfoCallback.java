@@ -1,10 +1,10 @@
 package net.obnetec.music.rap.Instrumental;
 
-final class Audioplayer1585139774Ada2318e18Closure17 implements TrackInfoListener {
+final class Audioplayer_1585139774_ada2318e18_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem audioItem;
 
-    Audioplayer1585139774Ada2318e18Closure17(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+    Audioplayer_1585139774_ada2318e18_TrackInfoCallback(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
     }

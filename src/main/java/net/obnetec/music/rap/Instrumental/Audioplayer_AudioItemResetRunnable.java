@@ -1,12 +1,12 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class Audioplayer$18
+class Audioplayer_AudioItemResetRunnable
 implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
+    Audioplayer_AudioItemResetRunnable(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
