@@ -412,7 +412,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -428,10 +428,6 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3300(Audioplayer_1585139774_ada2318e18 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
     }
 
     private void setTrackInfo(AudioItem item, ListenerStats stats) {

@@ -19,6 +19,6 @@ final class Audioplayer_1585139774_ada2318e18_AudioItemCallback implements Metad
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        Audioplayer_1585139774_ada2318e18.access$3300(player, audioItem, stats);
+        player.showTrackInfo(audioItem, stats);
     }
 }

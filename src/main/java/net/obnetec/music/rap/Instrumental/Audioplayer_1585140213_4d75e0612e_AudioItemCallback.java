@@ -22,6 +22,6 @@ final class Audioplayer_1585140213_4d75e0612e_AudioItemCallback implements Metad
    @Override
    public final void onStatsLoaded (ListenerStats stats)
    {
-      Audioplayer_1585139774_ada2318e18.access$3300(player, item, stats);
+      player.showTrackInfo(item, stats);
    }
 }

@@ -20,6 +20,6 @@ implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats) {
-        Audioplayer_1585139774_ada2318e18.access$3300(this.player, this.item, listenerStats);
+        this.player.showTrackInfo(this.item, listenerStats);
     }
 }
