@@ -13,10 +13,10 @@ final class Audioplayer_1585140213_4d75e0612e_AudioItemCallback implements Metad
    }
 
    @Override
-   public final void onError (String tag, int errorCode)
+   public final void onError (String message, int errorCode)
    {
       if (errorCode == -3 || errorCode == -1)
-         player.lastBad7Html = tag;
+         player.lastBad7Html = message;
    }
 
    @Override

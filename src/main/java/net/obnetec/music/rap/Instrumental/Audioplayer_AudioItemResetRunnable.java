@@ -6,8 +6,8 @@ implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer_AudioItemResetRunnable(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
-        this.player = audioplayer;
+    Audioplayer_AudioItemResetRunnable(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+        this.player = player;
         this.item = audioItem;
     }
 
