@@ -74,7 +74,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     private View trackInfoView;
     boolean showingTrackInfo;
     MetadataTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -462,7 +462,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
     private boolean isNewTrackInfo(String trackUri) {
-        return trackUri != null && !trackUri.equals(lastBad7Html);
+        return trackUri != null && !trackUri.equals(lastBadHtml);
     }
 
     private boolean isCacheFilePresent(String fileName) {
@@ -927,7 +927,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackItem != null) {
@@ -1474,7 +1474,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             onactiontate.putParcelable("GettingTrackInfo" , gettingTrackItem);
         }
 
-        onactiontate.putString("LastBad7Html" , lastBad7Html);
+        onactiontate.putString("LastBad7Html" , lastBadHtml);
         onactiontate.putBoolean("ShowingTrackInfo" , showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

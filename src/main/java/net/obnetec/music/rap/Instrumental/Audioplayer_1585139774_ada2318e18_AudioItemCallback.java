@@ -13,7 +13,7 @@ final class Audioplayer_1585139774_ada2318e18_AudioItemCallback implements Metad
     public final void onError(final String message, final int code) {
         // Only the codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
-            player.lastBad7Html = message;
+            player.lastBadHtml = message;
         }
     }
 

@@ -16,7 +16,7 @@ final class Audioplayer_1585140213_4d75e0612e_AudioItemCallback implements Metad
    public final void onError (String message, int errorCode)
    {
       if (errorCode == -3 || errorCode == -1)
-         player.lastBad7Html = message;
+         player.lastBadHtml = message;
    }
 
    @Override

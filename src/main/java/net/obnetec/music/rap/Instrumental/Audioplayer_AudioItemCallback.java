@@ -14,7 +14,7 @@ implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
-            this.player.lastBad7Html = message;
+            this.player.lastBadHtml = message;
         }
     }
 
