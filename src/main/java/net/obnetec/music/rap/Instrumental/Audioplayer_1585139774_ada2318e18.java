@@ -1467,43 +1467,43 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle onactiontate) {
-        super.onSaveInstanceState(onactiontate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (gettingTrackItem != null) {
-            onactiontate.putParcelable("GettingTrackInfo" , gettingTrackItem);
+            outState.putParcelable("GettingTrackInfo" , gettingTrackItem);
         }
 
-        onactiontate.putString("LastBad7Html" , lastBadHtml);
-        onactiontate.putBoolean("ShowingTrackInfo" , showingTrackInfo);
+        outState.putString("LastBad7Html" , lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo" , showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                onactiontate.putInt("TrackInfoScrollY" , trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY" , trackInfoScrollY);
             }
         }
 
-        onactiontate.putString("TrackInfoTitle" , trackInfoTitle);
+        outState.putString("TrackInfoTitle" , trackInfoTitle);
 
-        onactiontate.putString("TrackInfoAlbum" , trackInfoAlbum);
+        outState.putString("TrackInfoAlbum" , trackInfoAlbum);
 
-        onactiontate.putString("TrackInfoArtist" , trackInfoArtist);
-        onactiontate.putString("TrackInfoYear" , trackInfoYear);
-        onactiontate.putString("TrackInfoShoutcast" , trackInfoShoutcast);
-        onactiontate.putString("TrackInfoDescription" , trackInfoDescription);
+        outState.putString("TrackInfoArtist" , trackInfoArtist);
+        outState.putString("TrackInfoYear" , trackInfoYear);
+        outState.putString("TrackInfoShoutcast" , trackInfoShoutcast);
+        outState.putString("TrackInfoDescription" , trackInfoDescription);
 
-        onactiontate.putBoolean("StartProgressWhenActionReady" , startProgressWhenReady);
-        onactiontate.putBoolean("NeedRefreshAction" , needRefreshAction);
-        onactiontate.putBoolean("PlaylistIsExpandable" , playlistIsExpandable);
-        onactiontate.putString("StatusText" , statusText);
+        outState.putBoolean("StartProgressWhenActionReady" , startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction" , needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable" , playlistIsExpandable);
+        outState.putString("StatusText" , statusText);
 
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle onactiontate) {
-        super.onRestoreInstanceState(onactiontate);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
