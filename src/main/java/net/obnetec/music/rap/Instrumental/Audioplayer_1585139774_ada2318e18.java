@@ -2622,7 +2622,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(position) : null;
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
