@@ -74,7 +74,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     private View trackInfoView;
     boolean showingTrackInfo;
     MetadataTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -412,7 +412,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -428,10 +428,6 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3300(Audioplayer_1585139774_ada2318e18 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
     }
 
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
@@ -466,7 +462,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
     private boolean isNewTrackInfo(String trackUri) {
-        return trackUri != null && !trackUri.equals(lastBad7Html);
+        return trackUri != null && !trackUri.equals(lastBadHtml);
     }
 
     private boolean isCacheFilePresent(String fileName) {
@@ -931,7 +927,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackItem != null) {
@@ -1231,7 +1227,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
-                        Audioplayer1585139774Ada2318e18Closure16 callback = new Audioplayer1585139774Ada2318e18Closure16(this, item);
+                        Audioplayer_1585139774_ada2318e18_AudioItemCallback callback = new Audioplayer_1585139774_ada2318e18_AudioItemCallback(this, item);
                         MetadataFetchTask loader = new MetadataFetchTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1243,7 +1239,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                 }
 
                 gettingTrackItem = item;
-                Audioplayer1585139774Ada2318e18Closure17 callback = new Audioplayer1585139774Ada2318e18Closure17(this, item);
+                Audioplayer_1585139774_ada2318e18_TrackInfoCallback callback = new Audioplayer_1585139774_ada2318e18_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -1258,7 +1254,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer1585139774Ada2318e18Closure18(this, item));
+                            handler.post(new Audioplayer_1585139774_ada2318e18_AudioItemResetRunnable(this, item));
                         }
                     }
                     return;
@@ -1271,7 +1267,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audioplayer1585139774Ada2318e18Closure19(this));
+                handler.post(new Audioplayer_1585139774_ada2318e18_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1471,43 +1467,43 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle onactiontate) {
-        super.onSaveInstanceState(onactiontate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (gettingTrackItem != null) {
-            onactiontate.putParcelable("GettingTrackInfo" , gettingTrackItem);
+            outState.putParcelable("GettingTrackInfo" , gettingTrackItem);
         }
 
-        onactiontate.putString("LastBad7Html" , lastBad7Html);
-        onactiontate.putBoolean("ShowingTrackInfo" , showingTrackInfo);
+        outState.putString("LastBad7Html" , lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo" , showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                onactiontate.putInt("TrackInfoScrollY" , trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY" , trackInfoScrollY);
             }
         }
 
-        onactiontate.putString("TrackInfoTitle" , trackInfoTitle);
+        outState.putString("TrackInfoTitle" , trackInfoTitle);
 
-        onactiontate.putString("TrackInfoAlbum" , trackInfoAlbum);
+        outState.putString("TrackInfoAlbum" , trackInfoAlbum);
 
-        onactiontate.putString("TrackInfoArtist" , trackInfoArtist);
-        onactiontate.putString("TrackInfoYear" , trackInfoYear);
-        onactiontate.putString("TrackInfoShoutcast" , trackInfoShoutcast);
-        onactiontate.putString("TrackInfoDescription" , trackInfoDescription);
+        outState.putString("TrackInfoArtist" , trackInfoArtist);
+        outState.putString("TrackInfoYear" , trackInfoYear);
+        outState.putString("TrackInfoShoutcast" , trackInfoShoutcast);
+        outState.putString("TrackInfoDescription" , trackInfoDescription);
 
-        onactiontate.putBoolean("StartProgressWhenActionReady" , startProgressWhenReady);
-        onactiontate.putBoolean("NeedRefreshAction" , needRefreshAction);
-        onactiontate.putBoolean("PlaylistIsExpandable" , playlistIsExpandable);
-        onactiontate.putString("StatusText" , statusText);
+        outState.putBoolean("StartProgressWhenActionReady" , startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction" , needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable" , playlistIsExpandable);
+        outState.putString("StatusText" , statusText);
 
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle onactiontate) {
-        super.onRestoreInstanceState(onactiontate);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2489,8 +2485,6 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -2628,7 +2622,7 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(position) : null;
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1,13 +1,13 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class Audioplayer$18
+class Audioplayer_AudioItemResetRunnable
 implements Runnable {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
-        this.player = audioplayer;
+    Audioplayer_AudioItemResetRunnable(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+        this.player = player;
         this.item = audioItem;
     }
 

@@ -1,25 +1,25 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class Audioplayer$16
+class Audioplayer_AudioItemCallback
 implements MetadataFetchTask.LoadCallback {
     final Audioplayer_1585139774_ada2318e18 player;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer_1585139774_ada2318e18 audioplayer, AudioItem audioItem) {
-        this.player = audioplayer;
+    Audioplayer_AudioItemCallback(Audioplayer_1585139774_ada2318e18 player, AudioItem audioItem) {
+        this.player = player;
         this.item = audioItem;
     }
 
     @Override
     public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
-            this.player.lastBad7Html = message;
+            this.player.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats) {
-        Audioplayer_1585139774_ada2318e18.access$3300(this.player, this.item, listenerStats);
+        this.player.showTrackInfo(this.item, listenerStats);
     }
 }
