@@ -2485,6 +2485,8 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
                         }
                     }
                 }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
