@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onStatsLoaded(ListenerStats stats) {
                 if (stats != ListenerStats.empty()) {
-                    streamTitleRunnable = new AudioService$3(AudioService.this, stats.getSongTitle());
+                    streamTitleRunnable = new StreamTitleRunnable(AudioService.this, stats.getSongTitle());
                     handler.post(streamTitleRunnable);
                 }
                 handler.postDelayed(streamTitleRepeat, STREAM_TITLE_INTERVAL);
@@ -442,12 +442,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(streamTitleRepeat);
     }
 
-    void processName(String name) {
-        if (name == null || currentItem == null || !currentItem.type.isLiveStream()
-                || state != PlaybackState.Playing || name.equals(streamTitle)) {
+    void updateStreamTitle(String title) {
+        if (title == null || currentItem == null || !currentItem.type.isLiveStream()
+                || state != PlaybackState.Playing || title.equals(streamTitle)) {
             return;
         }
-        streamTitle = name;
+        streamTitle = title;
         sendNowPlayingText();
         notificationManager.notify(R.id.audio_player_notification, buildNotification(getNowPlayingText(), true));
     }

@@ -1,18 +1,18 @@
 package net.obnetec.music.rap.Instrumental;
 
 final
-class AudioService$3
+class StreamTitleRunnable
 implements Runnable {
     final AudioService service;
-    final String name;
+    final String title;
 
-    AudioService$3(AudioService audioService, String string) {
+    StreamTitleRunnable(AudioService audioService, String title) {
         this.service = audioService;
-        this.name = string;
+        this.title = title;
     }
 
     @Override
     public final void run() {
-        this.service.processName(this.name);
+        this.service.updateStreamTitle(this.title);
     }
 }
