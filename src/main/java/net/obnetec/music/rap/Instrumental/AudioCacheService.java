@@ -55,11 +55,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Reports whether a cached file could be deleted.
      */
-    private AudioCacheMap.DeleteListener deleteListener = (cachedTempPath, cachedPath, isDeleted) -> {
+    private AudioCacheMap.DeleteListener deleteListener = (fromUri, cachedPath, isDeleted) -> {
             if (isDeleted) {
-                broadcastDeleted(cachedTempPath, cachedPath);
+                broadcastDeleted(fromUri, cachedPath);
             } else {
-                broadcastErrorMessage(cachedTempPath, getString(R.string.unable_to_delete_file, cachedPath));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cachedPath));
             }
     };
 
@@ -1014,11 +1014,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                             registerCache(currentFilename, currentCache);
 
                             File deleteFile = getFileStreamPath(filename);
-                            final String p = deleteFile.getAbsolutePath();
+                            final String path = deleteFile.getAbsolutePath();
                             if (deleteFile.exists()) {
                                 new DeleteFileTask(new FileDeleteCallback(
-                                        AudioCacheService.this, p
-                                )).execute(p);
+                                        AudioCacheService.this, path
+                                )).execute(path);
                             }
                             deleted = true;
                             markNotFound(AudioCacheService.this, filename);
