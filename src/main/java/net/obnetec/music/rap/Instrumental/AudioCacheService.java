@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -337,8 +336,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             startForegroundNotification(notification);
             (new File(currentCache.getDirectory())).mkdirs();
-            String temp = currentCache.getDownloadPath(fromUri);
-            currentCache.setDownloadPath(fromUri, temp);
+            currentCache.setDownloadPath(fromUri, currentCache.getDownloadPath(fromUri));
             Intent fileDownloaderIntent = new Intent(
                     this, FileDownloader.class);
             fileDownloaderIntent.putExtra(
@@ -406,30 +404,28 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean deleteCache(String fromUri) {
-        final String key = fromUri;
-        if ((currentCache != null) && (key != null) && (key.length() > 0)) {
+        if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (ConnectionState.isConnected()) {
-                if (currentCache.isInCache(key)) {
-                    String path = currentCache.getCachedPath(key);
+                if (currentCache.isInCache(fromUri)) {
+                    String path = currentCache.getCachedPath(fromUri);
                     if ((path != null) && (path.length() > 0)) {
                         if ((new File(path)).exists()) {
-                            final String toPath = path;
                             new DeleteFileTask(new DeleteFileTask.Callback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        currentCache.setPinned(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, toPath);
+                                        currentCache.setPinned(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(key,
-                                                getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorMessage(fromUri,
+                                                getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);
                         } else {
-                            currentCache.setPinned(key, false);
-                            currentCache.setStatus(key, CacheItem.CacheState.READY);
+                            currentCache.setPinned(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
                     return true;
