@@ -108,62 +108,62 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     final void broadcastError() {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastErrorMessage(String fromUri, String message) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra(
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(
                 "net.obnetec.music.rap.Instrumental.extra.ERROR_MESSAGE", message);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
-        localBroadcastManager.sendBroadcast(catIntent);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastLoaded(String filename) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.LOADED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastCancelled(String filename) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.CANCELLED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction(
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(
                 "net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ALREADY_IN_CACHE");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DOWNLOADED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DELETED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private boolean hasChangedSinceSave() {
