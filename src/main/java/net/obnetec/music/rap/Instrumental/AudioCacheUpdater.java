@@ -77,24 +77,24 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent ri) {
+	protected void onHandleIntent(Intent intent) {
 		handling:
-		if (ri != null) {
-			final String action = ri.getAction();
+		if (intent != null) {
+			final String action = intent.getAction();
 			if ("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-				final String file_name = ri.getStringExtra("net.obnetec.music.rap.Instrumental.extra.AUDIO_CACHE_FILENAME");
+				final String file_name = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.AUDIO_CACHE_FILENAME");
 				if (file_name != null && file_name.length() > 0) {
-					final String key = ri.getStringExtra("net.obnetec.music.rap.Instrumental.extra.KEY");
+					final String key = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.KEY");
 					if (key != null && key.length() > 0) {
-						final String album_art_url = ri.getStringExtra("net.obnetec.music.rap.Instrumental.extra.PATH");
-						if (album_art_url != null && album_art_url.length() > 0) {
+						final String path = intent.getStringExtra("net.obnetec.music.rap.Instrumental.extra.PATH");
+						if (path != null && path.length() > 0) {
 							final AudioCacheMap cache_map = new AudioCacheMap();
 							cacheJob = new CancelFlag();
 							try {
 								// Load the existing map; a missing file is not an error.
 								cache_map.load(this, file_name, cacheJob);
 								if (cacheJob != null && cacheJob.isCancelled()) {
-									broadcastCancelled(ri);
+									broadcastCancelled(intent);
 									cacheJob = null;
 									break handling;
 								}
@@ -102,13 +102,13 @@ public class AudioCacheUpdater extends IntentService {
 							} catch (FileNotFoundException e) {
 							} catch (IOException e) {
 								e.printStackTrace();
-								broadcastError(ri);
+								broadcastError(intent);
 								cacheJob = null;
 								break handling;
 							}
 							
 							// Set all the values.
-							cache_map.setDownloadPath(key, album_art_url);
+							cache_map.setDownloadPath(key, path);
 							cache_map.setPinned(key, true);
 							cache_map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							// Save the updated map if a file name is given.
@@ -118,14 +118,14 @@ public class AudioCacheUpdater extends IntentService {
 									cache_map.save(this, file_name, cacheJob);
 									if (cacheJob.isCancelled()) {
 										// Friendly cancellation.
-										broadcastCancelled(ri);
+										broadcastCancelled(intent);
 										break handling;
 									}
 									cacheJob = null;
 									Intent bc = new Intent();
 									bc.setAction("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.broadcast.SAVED");
 									bc.addCategory("android.intent.category.DEFAULT");
-									if (ri != null) bc.putExtras(ri.getExtras());
+									if (intent != null) bc.putExtras(intent.getExtras());
 									broadcaster.sendBroadcast(bc);
 									break handling;
 								} catch (IOException e) {
@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
 						}
 					}
 				}
-				broadcastError(ri);
+				broadcastError(intent);
 			}
 			else if ("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
