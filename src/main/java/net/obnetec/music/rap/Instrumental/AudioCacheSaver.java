@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(R.id.audio_cache_save_notification,
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.audio_notification_saving))

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	private void broadcastCancelled(Intent intent) {
 		Intent bc = new Intent();
 		bc.setAction("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.broadcast.CANCELLED");
-		bc.addCategory("android.intent.category.DEFAULT");
+		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) bc.putExtras(intent.getExtras());
 		broadcaster.sendBroadcast(bc);
 	}
@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
 	private void broadcastError(Intent intent) {
 		Intent bc = new Intent();
 		bc.setAction("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.broadcast.ERROR");
-		bc.addCategory("android.intent.category.DEFAULT");
+		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) bc.putExtras(intent.getExtras());
 		broadcaster.sendBroadcast(bc);
 	}
@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 		// Notification channel.
 		NotificationManager notification_manager =
 				(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel =
 					new NotificationChannel(cacheChannelId,
 							getString(R.string.audio_manager_notification_channel),
@@ -124,7 +124,7 @@ public class AudioCacheUpdater extends IntentService {
 									cacheJob = null;
 									Intent bc = new Intent();
 									bc.setAction("net.obnetec.music.rap.Instrumental.AudioCacheUpdater.broadcast.SAVED");
-									bc.addCategory("android.intent.category.DEFAULT");
+									bc.addCategory(Intent.CATEGORY_DEFAULT);
 									if (intent != null) bc.putExtras(intent.getExtras());
 									broadcaster.sendBroadcast(bc);
 									break handling;
@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Notification notification =
 							new NotificationCompat.Builder(getApplicationContext(),
 									cacheChannelId)
