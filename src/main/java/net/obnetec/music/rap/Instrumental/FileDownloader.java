@@ -109,16 +109,16 @@ public class FileDownloader extends IntentService {
         if (!overwrite && destinationFile.exists()) return destinationFile;
 
         // 下载期间持有WifiLock.
-        WifiManager.WifiLock wakeLock = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
             WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wakeLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-            if (wakeLock != null) {
-                wakeLock.setReferenceCounted(false);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            if (wifiLock != null) {
+                wifiLock.setReferenceCounted(false);
 
                 try {
                     // 获取锁失败时只打印异常,下载照常进行.
-                    wakeLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, msg, originalIntent);
         } finally {
             // 无论怎么样,都要释放WifiLock
-            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
 
         return null;
