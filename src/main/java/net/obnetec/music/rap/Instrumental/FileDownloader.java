@@ -124,8 +124,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String absolutePath = destinationFile.getAbsolutePath();
-            broadcastDownloading(fromUri, absolutePath, originalIntent);
+            broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), originalIntent);
 
             // 设置进度报告.
             activeTask = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -135,8 +134,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
 
-            String msg = e.getMessage();
-            broadcastError(fromUri, msg, originalIntent);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
             // 无论怎么样,都要释放WifiLock
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
