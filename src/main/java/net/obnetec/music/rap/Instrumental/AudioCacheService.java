@@ -513,10 +513,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         currentCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            String downloadedAction =
-                    "net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADED";
             IntentFilter downloaderIntentFilter =
-                    new IntentFilter(downloadedAction);
+                    new IntentFilter("net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADED");
             downloaderIntentFilter.addAction(
                     "net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADING");
             downloaderIntentFilter.addAction(
@@ -533,9 +531,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (saverReceiver == null) {
-            String savedAction =
-                    "net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.SAVED";
-            IntentFilter saverIntentFilter = new IntentFilter(savedAction);
+            IntentFilter saverIntentFilter = new IntentFilter("net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.SAVED");
             saverIntentFilter.addAction(
                     "net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.CANCELLED");
             saverIntentFilter.addAction(
