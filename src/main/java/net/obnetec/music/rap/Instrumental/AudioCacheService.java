@@ -55,11 +55,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Reports whether a cached file could be deleted.
      */
-    private AudioCacheMap.DeleteListener deleteListener = (cachedTempPath, cachedPath, isDeleted) -> {
+    private AudioCacheMap.DeleteListener deleteListener = (fromUri, cachedPath, isDeleted) -> {
             if (isDeleted) {
-                broadcastDeleted(cachedTempPath, cachedPath);
+                broadcastDeleted(fromUri, cachedPath);
             } else {
-                broadcastErrorMessage(cachedTempPath, getString(R.string.unable_to_delete_file, cachedPath));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cachedPath));
             }
     };
 
@@ -108,62 +108,62 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     final void broadcastError() {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastErrorMessage(String fromUri, String message) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra(
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(
                 "net.obnetec.music.rap.Instrumental.extra.ERROR_MESSAGE", message);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
-        localBroadcastManager.sendBroadcast(catIntent);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILE", fromUri);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastLoaded(String filename) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.LOADED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     final void broadcastCancelled(String filename) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.CANCELLED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction(
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(
                 "net.obnetec.music.rap.Instrumental.AudioCache.broadcast.ALREADY_IN_CACHE");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DOWNLOADED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent catIntent = new Intent();
-        catIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DELETED");
-        catIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
-        catIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(catIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("net.obnetec.music.rap.Instrumental.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private boolean hasChangedSinceSave() {
@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -337,8 +336,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             startForegroundNotification(notification);
             (new File(currentCache.getDirectory())).mkdirs();
-            String temp = currentCache.getDownloadPath(fromUri);
-            currentCache.setDownloadPath(fromUri, temp);
+            currentCache.setDownloadPath(fromUri, currentCache.getDownloadPath(fromUri));
             Intent fileDownloaderIntent = new Intent(
                     this, FileDownloader.class);
             fileDownloaderIntent.putExtra(
@@ -406,30 +404,28 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean deleteCache(String fromUri) {
-        final String key = fromUri;
-        if ((currentCache != null) && (key != null) && (key.length() > 0)) {
+        if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (ConnectionState.isConnected()) {
-                if (currentCache.isInCache(key)) {
-                    String path = currentCache.getCachedPath(key);
+                if (currentCache.isInCache(fromUri)) {
+                    String path = currentCache.getCachedPath(fromUri);
                     if ((path != null) && (path.length() > 0)) {
                         if ((new File(path)).exists()) {
-                            final String toPath = path;
                             new DeleteFileTask(new DeleteFileTask.Callback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        currentCache.setPinned(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, toPath);
+                                        currentCache.setPinned(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(key,
-                                                getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorMessage(fromUri,
+                                                getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);
                         } else {
-                            currentCache.setPinned(key, false);
-                            currentCache.setStatus(key, CacheItem.CacheState.READY);
+                            currentCache.setPinned(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
                     return true;
@@ -517,10 +513,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         currentCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            String downloadedAction =
-                    "net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADED";
             IntentFilter downloaderIntentFilter =
-                    new IntentFilter(downloadedAction);
+                    new IntentFilter("net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADED");
             downloaderIntentFilter.addAction(
                     "net.obnetec.music.rap.Instrumental.FileDownloader.broadcast.DOWNLOADING");
             downloaderIntentFilter.addAction(
@@ -537,9 +531,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (saverReceiver == null) {
-            String savedAction =
-                    "net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.SAVED";
-            IntentFilter saverIntentFilter = new IntentFilter(savedAction);
+            IntentFilter saverIntentFilter = new IntentFilter("net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.SAVED");
             saverIntentFilter.addAction(
                     "net.obnetec.music.rap.Instrumental.AudioCacheSaver.broadcast.CANCELLED");
             saverIntentFilter.addAction(
@@ -1014,11 +1006,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                             registerCache(currentFilename, currentCache);
 
                             File deleteFile = getFileStreamPath(filename);
-                            final String p = deleteFile.getAbsolutePath();
+                            final String path = deleteFile.getAbsolutePath();
                             if (deleteFile.exists()) {
                                 new DeleteFileTask(new FileDeleteCallback(
-                                        AudioCacheService.this, p
-                                )).execute(p);
+                                        AudioCacheService.this, path
+                                )).execute(path);
                             }
                             deleted = true;
                             markNotFound(AudioCacheService.this, filename);

@@ -109,23 +109,22 @@ public class FileDownloader extends IntentService {
         if (!overwrite && destinationFile.exists()) return destinationFile;
 
         // 下载期间持有WifiLock.
-        WifiManager.WifiLock wakeLock = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
             WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wakeLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-            if (wakeLock != null) {
-                wakeLock.setReferenceCounted(false);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            if (wifiLock != null) {
+                wifiLock.setReferenceCounted(false);
 
                 try {
                     // 获取锁失败时只打印异常,下载照常进行.
-                    wakeLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
 
-            String absolutePath = destinationFile.getAbsolutePath();
-            broadcastDownloading(fromUri, absolutePath, originalIntent);
+            broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), originalIntent);
 
             // 设置进度报告.
             activeTask = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -135,11 +134,10 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
 
-            String msg = e.getMessage();
-            broadcastError(fromUri, msg, originalIntent);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
             // 无论怎么样,都要释放WifiLock
-            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
 
         return null;
