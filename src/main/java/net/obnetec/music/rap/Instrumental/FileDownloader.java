@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         // If we shouldn't overwrite files that already exist, let's bail early.
         if (!overwrite && destinationFile.exists()) return destinationFile;
 
-        // 下载期间持有WifiLock.
+        // Hold a WifiLock during the download.
         WifiManager.WifiLock wifiLock = null;
         try {
             WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
 
                 try {
-                    // 获取锁失败时只打印异常,下载照常进行.
+                    // If the lock cannot be taken, only print the exception; the download goes on.
                     wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 
             broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), originalIntent);
 
-            // 设置进度报告.
+            // Set up the progress reporting.
             activeTask = new ProgressReporter(fromUri, new Intent(originalIntent));
             DownloadUtils.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, activeTask);
 
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
 
             broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
-            // 无论怎么样,都要释放WifiLock
+            // Release the WifiLock whatever happens
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
 
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // 总大小的5％,最小为2MB.
+            // 5% of the total size, at least 2 MB.
             return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
