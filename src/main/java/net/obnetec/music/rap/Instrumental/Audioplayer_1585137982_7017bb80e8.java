@@ -553,7 +553,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         }
     }
 
-    private void prepareTrackInfo(final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2509,7 +2509,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         MetadataFetchTask.LoadCallback streamListener = new MetadataFetchTask.LoadCallback() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
-                                prepareTrackInfo(item, stats);
+                                showTrackInfo(item, stats);
                             }
 
                             @Override
@@ -2524,7 +2524,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    prepareTrackInfo(item, ListenerStats.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
@@ -2576,7 +2576,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    prepareTrackInfo(item, ListenerStats.empty());
+                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
