@@ -404,7 +404,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
      * @return The text to send to other applications.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String prefsText = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -443,16 +443,16 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                     }
                     title += item.uri;
                 }
-                prefsText = title;
+                nowPlaying = title;
             }
             else {
                 String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    prefsText = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, prefsText);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void setRingtoneWithPermission(int type, int index) {
@@ -2095,9 +2095,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         String text = "";
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(id);
-                            if (item2 != null) {
-                                text = buildNowPlayingText(item2);
+                            AudioItem audioItem = currentPlaylist.getItem(id);
+                            if (audioItem != null) {
+                                text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
                                 }
@@ -2121,9 +2121,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = currentPlaylist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2132,11 +2132,11 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case CONTEXT_MENU_PLAY_AND_DOWNLOAD: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int notificationId = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("net.obnetec.music.rap.Instrumental.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.TRACK_INDEX", id);
                             playIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.PLAYER_TYPE", 0);
@@ -2157,12 +2157,12 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                             );
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2235,17 +2235,17 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.obnetec.music.rap.Instrumental.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2254,9 +2254,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (currentPlaylist != null && audioCacheService != null) {
-                        AudioItem item2 = currentPlaylist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2264,16 +2264,16 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
 
                 case CONTEXT_MENU_DELETE_FROM_CACHE: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.obnetec.music.rap.Instrumental.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.obnetec.music.rap.Instrumental.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2872,15 +2872,15 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         restoreScrollPosition();
         if (currentPlaylist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean currentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             }
             else if (startAtFirst) {
-                boolean currentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2972,8 +2972,8 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                 boolean cacheFilesEnabled = ConnectionState.isCacheAvailable();
                 boolean queueDownloadEnabled = ConnectionState.canAutoDownload();
                 if (a.audioService != null) {
-                    boolean currentPlaylist = a.currentPlaylist.isSamePlaylist(a.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? a.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = a.currentPlaylist.isSamePlaylist(a.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? a.audioService.getCurrentItem() : AudioItem.empty();
                     int size = a.currentPlaylist.size();
                     for (int position = 0; position < size && !isCancelled(); ++position) {
                         AudioItem item = a.currentPlaylist.getItem(position);
@@ -3006,13 +3006,13 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!currentPlaylist || !itemCurrent)) {
+                                        && (!isCurrentPlaylist || !itemCurrent)) {
                                     a.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (currentPlaylist && itemCurrent) {
+                            if (isCurrentPlaylist && itemCurrent) {
                                 if (a.audioService.isPlaying()) {
                                     CacheItem.CacheState state = a.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     a.audioCacheService.setItemStatus(uri, state);
