@@ -936,7 +936,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startOffset = 0;
@@ -1035,7 +1035,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 updateTrackInfo = true;
             }
@@ -3058,9 +3058,6 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if (a.currentPlaylist != null) {
-                AudioCacheService cacheService = a.audioCacheService;
             }
             return changed;
         }
