@@ -815,17 +815,17 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
     /**
      * Applies the accent and secondary colors to the music controls.
      *
-     * @param secondary The accent color, or -1 to take it from the toolbar theme.
+     * @param textColor The accent color, or -1 to take it from the toolbar theme.
      */
-    private void applyThemeColors(int secondary) {
-        if (secondary == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarStyle = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
                 accentColor = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
             }
         }
         else {
-            accentColor = secondary;
+            accentColor = textColor;
         }
         secondaryColor = accentColor;
 
