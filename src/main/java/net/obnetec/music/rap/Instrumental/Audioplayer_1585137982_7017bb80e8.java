@@ -1035,7 +1035,7 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 updateTrackInfo = true;
             }
@@ -3058,6 +3058,9 @@ public class Audioplayer_1585137982_7017bb80e8 extends AndromoActivity implement
                         }
                     }
                 }
+            }
+            else if (a.currentPlaylist != null) {
+                AudioCacheService cacheService = a.audioCacheService;
             }
             return changed;
         }
