@@ -10,11 +10,11 @@ final class Audioplayer_1585138394_d00a0dbef9_AudioItemCallback implements Metad
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -1:
             case -3:
-                player.lastBadHtml = s;
+                player.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -10,10 +10,10 @@ final class Audioplayer_1585139774_ada2318e18_AudioItemCallback implements Metad
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only the codes -3 and -1 keep their message
+    public final void onError(final String url, final int code) {
+        // Only the codes -3 and -1 keep their URL
         if (code == -3 || code == -1) {
-            player.lastBadHtml = message;
+            player.lastBadHtml = url;
         }
     }
 

@@ -13,10 +13,10 @@ final class Audioplayer_1585140213_4d75e0612e_AudioItemCallback implements Metad
    }
 
    @Override
-   public final void onError (String message, int errorCode)
+   public final void onError (String url, int errorCode)
    {
       if (errorCode == -3 || errorCode == -1)
-         player.lastBadHtml = message;
+         player.lastBadHtml = url;
    }
 
    @Override

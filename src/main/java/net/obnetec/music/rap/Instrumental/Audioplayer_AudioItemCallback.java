@@ -12,9 +12,9 @@ implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.player.lastBadHtml = message;
+            this.player.lastBadHtml = url;
         }
     }
 
