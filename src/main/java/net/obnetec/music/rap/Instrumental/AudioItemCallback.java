@@ -25,6 +25,6 @@ final class AudioItemCallback
     @Override
     public final void onStatsLoaded(ListenerStats stats)
     {
-        Audioplayer_1585139299_30be8b6cc3.access$3300(player, item, stats);
+        player.showTrackInfo(item, stats);
     }
 }

@@ -788,10 +788,6 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         }
     };
 
-    static void access$3300(Audioplayer_1585139299_30be8b6cc3 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
     private void loadPlaylist(long maxAgeMillis) {
         Intent load = new Intent("net.obnetec.music.rap.Instrumental.Audioplayer_1585139299_30be8b6cc3.PlaylistManager.action.LOAD",
                 null,
@@ -813,7 +809,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 .create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
