@@ -15,7 +15,7 @@ final class AudioItemResetRunnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585139299_30be8b6cc3.PROGRESS_DIALOG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class AudioItemResetRunnable
         player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585139299_30be8b6cc3.DIALOG_TRACK_INFO);
     }
 }

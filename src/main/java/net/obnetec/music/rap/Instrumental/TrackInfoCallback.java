@@ -16,7 +16,7 @@ final class TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1585139299_30be8b6cc3.PROGRESS_DIALOG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -35,6 +35,6 @@ final class TrackInfoCallback
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.pendingTrackInfoItem = null;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1585139299_30be8b6cc3.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer_1585139299_30be8b6cc3.PROGRESS_DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
