@@ -820,24 +820,24 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     removeDialog(PROGRESS_DIALOG_GETTING_TRACK_INFO);
 
                     if ((stats != null) && (stats != ListenerStats.empty())) {
-                        String s7 = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = stats.getSongTitle().length() > 0 ?
-                                (item.title + s7 + s7 + stats.getSongTitle()) :
+                                (item.title + newLine + newLine + stats.getSongTitle()) :
                                 item.title;
                         String onlineOffline = getString(stats.serverStatus != 0 ?
                                 R.string.metadata_status_online
                                 :
                                 R.string.metadata_status_offline);
 
-                        trackInfoShoutcast = onlineOffline + s7 +
+                        trackInfoShoutcast = onlineOffline + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.uniqueListeners)) + s7 +
+                                        Integer.valueOf(stats.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(stats.peakListeners)) + s7 +
+                                        Integer.valueOf(stats.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(stats.maxListeners)) + s7 +
+                                        Integer.valueOf(stats.maxListeners)) + newLine +
                                 getString(R.string.metadata_bitrate, Integer.valueOf
                                         (stats.bitrate));
 
@@ -1418,37 +1418,37 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(viewId)) {
-                AudioItem item = playlist.getItem(viewId);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
 
                     contextMenu.add(CONTEXT_MENU_GROUP_GET_TRACK_INFO,
-                            viewId, Menu.NONE, R.string.audio_context_menu_track_info);
+                            position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if ((ringtoneEnabled) && (hasCellularService())) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_RINGTONE,
-                            viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
+                            position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND,
-                            viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                            position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_ALARM_SOUND,
-                            viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                            position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SHARE,
-                            viewId, Menu.NONE, R.string.audio_context_menu_share);
+                            position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
