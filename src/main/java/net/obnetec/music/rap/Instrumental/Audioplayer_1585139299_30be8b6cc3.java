@@ -832,14 +832,14 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
                         trackInfoShoutcast = onlineOffline + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.uniqueListeners)) + newLine +
+                                        stats.currentListeners,
+                                        stats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(stats.peakListeners)) + newLine +
+                                        stats.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(stats.maxListeners)) + newLine +
-                                getString(R.string.metadata_bitrate, Integer.valueOf
-                                        (stats.bitrate));
+                                        stats.maxListeners) + newLine +
+                                getString(R.string.metadata_bitrate,
+                                        stats.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -869,7 +869,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1726,7 +1726,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1886,9 +1886,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private boolean isNewBadHtml(String html) {
-        boolean isNew = (html != null) && (!html.equals(lastBadHtml));
-
-        return isNew;
+        return (html != null) && (!html.equals(lastBadHtml));
     }
 
     @Override
