@@ -13,13 +13,13 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onError(String errorMessage, int responseCode)
+    public final void onError(String url, int code)
     {
-        if(responseCode == -3)
-            player.lastBadHtml = errorMessage;
+        if(code == -3)
+            player.lastBadHtml = url;
         else
-        if(responseCode == -1)
-            player.lastBadHtml = errorMessage;
+        if(code == -1)
+            player.lastBadHtml = url;
     }
 
     @Override
