@@ -13,18 +13,18 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onError(String errorMessage, int responseCode)
+    public final void onError(String url, int code)
     {
-        if(responseCode == -3)
-            player.lastBadHtml = errorMessage;
+        if(code == -3)
+            player.lastBadHtml = url;
         else
-        if(responseCode == -1)
-            player.lastBadHtml = errorMessage;
+        if(code == -1)
+            player.lastBadHtml = url;
     }
 
     @Override
     public final void onStatsLoaded(ListenerStats stats)
     {
-        Audioplayer_1585139299_30be8b6cc3.access$3300(player, item, stats);
+        player.showTrackInfo(item, stats);
     }
 }

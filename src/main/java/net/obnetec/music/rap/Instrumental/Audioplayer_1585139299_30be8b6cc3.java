@@ -788,10 +788,6 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         }
     };
 
-    static void access$3300(Audioplayer_1585139299_30be8b6cc3 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
     private void loadPlaylist(long maxAgeMillis) {
         Intent load = new Intent("net.obnetec.music.rap.Instrumental.Audioplayer_1585139299_30be8b6cc3.PlaylistManager.action.LOAD",
                 null,
@@ -813,7 +809,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 .create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -824,26 +820,26 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                     removeDialog(PROGRESS_DIALOG_GETTING_TRACK_INFO);
 
                     if ((stats != null) && (stats != ListenerStats.empty())) {
-                        String s7 = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = stats.getSongTitle().length() > 0 ?
-                                (item.title + s7 + s7 + stats.getSongTitle()) :
+                                (item.title + newLine + newLine + stats.getSongTitle()) :
                                 item.title;
                         String onlineOffline = getString(stats.serverStatus != 0 ?
                                 R.string.metadata_status_online
                                 :
                                 R.string.metadata_status_offline);
 
-                        trackInfoShoutcast = onlineOffline + s7 +
+                        trackInfoShoutcast = onlineOffline + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.uniqueListeners)) + s7 +
+                                        stats.currentListeners,
+                                        stats.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(stats.peakListeners)) + s7 +
+                                        stats.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(stats.maxListeners)) + s7 +
-                                getString(R.string.metadata_bitrate, Integer.valueOf
-                                        (stats.bitrate));
+                                        stats.maxListeners) + newLine +
+                                getString(R.string.metadata_bitrate,
+                                        stats.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -873,7 +869,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1422,37 +1418,37 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(viewId)) {
-                AudioItem item = playlist.getItem(viewId);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
 
                     contextMenu.add(CONTEXT_MENU_GROUP_GET_TRACK_INFO,
-                            viewId, Menu.NONE, R.string.audio_context_menu_track_info);
+                            position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if ((ringtoneEnabled) && (hasCellularService())) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_RINGTONE,
-                            viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
+                            position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND,
-                            viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                            position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SET_ALARM_SOUND,
-                            viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                            position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled) {
                     contextMenu.add(CONTEXT_MENU_GROUP_SHARE,
-                            viewId, Menu.NONE, R.string.audio_context_menu_share);
+                            position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1730,7 +1726,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1890,9 +1886,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private boolean isNewBadHtml(String html) {
-        boolean isNew = (html != null) && (!html.equals(lastBadHtml));
-
-        return isNew;
+        return (html != null) && (!html.equals(lastBadHtml));
     }
 
     @Override
