@@ -82,9 +82,9 @@ public class Audioplayer_1585138394_d00a0dbef9
     private static AndromoActivity.ParentResolver parentReachabilityChecker =
             new AndromoActivity.ParentResolver();
 
-    int themeAttr = -1;
+    int appId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingSongIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -276,7 +276,7 @@ public class Audioplayer_1585138394_d00a0dbef9
 
     private void applySoundPermissionFlow(int requestCode, int songIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = songIndex;
+        pendingSongIndex = songIndex;
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -293,7 +293,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSongIndex = -1;
                                 break;
                         }
                     }
@@ -302,7 +302,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingSongIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -327,7 +327,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingSongIndex = -1;
     }
 
     private static String getEventName() {
@@ -489,8 +489,8 @@ public class Audioplayer_1585138394_d00a0dbef9
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeAttr == -1) {
-            themeAttr = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean forceExpand = false;
@@ -1816,7 +1816,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             // playlist has been loaded
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAttr));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2146,7 +2146,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                     nowPlayingText = buildNowPlayingText(nowItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAttr));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2234,7 +2234,7 @@ public class Audioplayer_1585138394_d00a0dbef9
 
     private void requestWriteSettingsAccess(int requestCode, int songIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = songIndex;
+        pendingSongIndex = songIndex;
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2248,7 +2248,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingSongIndex = -1;
                                 break;
                         }
                     }
@@ -2257,7 +2257,7 @@ public class Audioplayer_1585138394_d00a0dbef9
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingSongIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2268,14 +2268,14 @@ public class Audioplayer_1585138394_d00a0dbef9
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    applySoundPermissionFlow(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingSongIndex != -1) {
+                    applySoundPermissionFlow(pendingRequestCode, pendingSongIndex);
                 }
             }
             else {
                 // permission not granted, nothing to do
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingSongIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2286,17 +2286,17 @@ public class Audioplayer_1585138394_d00a0dbef9
         switch (requestCode) {
             case RINGTONE_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingSongIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingSongIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingSongIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2305,7 +2305,7 @@ public class Audioplayer_1585138394_d00a0dbef9
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingSongIndex = -1;
     }
 
     private void applyThemeColors(int primaryColor) {
