@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -111,7 +110,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
     private int autoPlayTrack = -1;
     private int pendingTrackIndex = -1;
     private int pendingPermissionType = -1;
-    int defaultColor = Color.WHITE;
+    int appId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -386,7 +385,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -676,8 +675,8 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
         int secs;
         Playlist.PlaylistBuilder playlistBuilder;
 
-        if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -932,7 +931,7 @@ public class Audioplayer_1585138805_5312c2a69d extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
