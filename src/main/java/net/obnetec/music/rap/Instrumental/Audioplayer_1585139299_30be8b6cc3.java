@@ -590,7 +590,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
 
     private final Handler handler = new Handler();
 
-    int sourceId = -1;
+    int appId = -1;
 
     private int requestCode = -1;
     private int pendingItemIndex = -1;
@@ -2049,7 +2049,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2286,8 +2286,8 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoWanted;
@@ -2558,7 +2558,7 @@ public class Audioplayer_1585139299_30be8b6cc3 extends AndromoActivity implement
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appId))
                         : text;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
