@@ -401,12 +401,12 @@ public class Audioplayer_1585139774_ada2318e18 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
-                                   DialogInterface.OnCancelListener canceListener) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
-                .setOnCancelListener(canceListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
