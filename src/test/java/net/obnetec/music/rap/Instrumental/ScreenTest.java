@@ -106,6 +106,8 @@ public class ScreenTest {
 
     @After
     public void stop() {
+        // Stopping the screen unregisters its receivers, so a broadcast its threads send late reaches no later test.
+        controller.pause().stop().destroy();
         server.close();
     }
 
